@@ -436,12 +436,14 @@ public class JamboServer {
         if (!completed.contains(me.id)) {
             completed.add(me.id);
         }
-        if (challenge.get("state").equals("COMPLETE")) {
-            return;
-        }
+        // the first completion tells every player, a later one only the player who completes
+        boolean first = !challenge.get("state").equals("COMPLETE");
         challenge.put("state", "COMPLETE");
         for (Map<String, Object> player : players(challenge, "accepted")) {
             String id = (String) player.get("id");
+            if (!first && !id.equals(me.id)) {
+                continue;
+            }
             Map<String, Object> data = map("messageId", newId(), "challenge", copy(challenge));
             deliver(id, winnerId == null ? new ChallengeDrawnMessage(data)
                     : id.equals(winnerId) ? new ChallengeWonMessage(data) : new ChallengeLostMessage(data));

@@ -84,6 +84,7 @@ public class OnlineGameStatusFragment extends DialogFragment {
         GSUtils.setChallengeStartedMessageListener(new GSEventConsumer<GSMessageHandler.ChallengeStartedMessage>() {
             @Override
             public void onEvent(GSMessageHandler.ChallengeStartedMessage challengeStartedMessage) {
+                mOnlineGameViewModel.insert(new OnlineGameItem(challengeStartedMessage.getChallenge()));
                 if (mListener != null) {
                     mListener.startChallenge(challengeStartedMessage.getChallenge().getChallengeId());
                 }
