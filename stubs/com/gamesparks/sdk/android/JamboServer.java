@@ -400,15 +400,17 @@ public class JamboServer {
             return;
         }
         players(challenge, list).add(map("id", me.id, "name", me.displayName));
+        List<Map<String, Object>> accepted = players(challenge, "accepted");
+        boolean allAnswered = accepted.size() + players(challenge, "declined").size() - 1 >= players(challenge, "challenged").size();
+        if (allAnswered && accepted.size() < 2) {
+            challenge.put("state", "DECLINED");
+        }
         List<Map<String, Object>> participants = new ArrayList<>(players(challenge, "challenged"));
         participants.add((Map<String, Object>) challenge.get("challenger"));
+        // the player who declines has dropped the challenge already
+        participants.removeIf(player -> list.equals("declined") && player.get("id").equals(me.id));
         deliverChallenge(challenge, participants, maker);
-        List<Map<String, Object>> accepted = players(challenge, "accepted");
-        if (accepted.size() + players(challenge, "declined").size() - 1 < players(challenge, "challenged").size()) {
-            return;
-        }
-        if (accepted.size() < 2) {
-            challenge.put("state", "DECLINED");
+        if (!allAnswered || accepted.size() < 2) {
             return;
         }
         List<String> deck = new ArrayList<>();

@@ -1,0 +1,51 @@
+package com.valrivio.joe.jambo.ui;
+
+import com.valrivio.joe.jambo.db.entity.OnlineGameItem;
+import com.valrivio.joe.jambo.model.ChatMessage;
+import com.valrivio.joe.jambo.model.Invite;
+import com.valrivio.joe.jambo.model.Me;
+import com.valrivio.joe.jambo.utils.MyGSTypes;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * A fragment containing the list of the player's games that are not completed nor hidden.
+ */
+public class RunningChallengesFragment extends RecyclerViewFragment {
+
+    public RunningChallengesFragment() {
+        mTitle = "Parties en cours";
+    }
+
+    /**
+     * Keeps the RUNNING games and the ISSUED ones this player accepted, ordered by status (the
+     * player's turn first).
+     */
+    @Override
+    public void updateChallengesList(List<OnlineGameItem> onlineGames) {
+        List<Invite> runningChallenges = new ArrayList<>();
+
+        for (OnlineGameItem onlineGameItem : onlineGames) {
+            MyGSTypes.Challenge challenge = onlineGameItem.getChallengeObject();
+            if (challenge != null && !onlineGameItem.isChallengeCompleted() && !onlineGameItem.isChallengeHidden()
+                    && (challenge.getState().equals("RUNNING")
+                    || (challenge.getState().equals("ISSUED") && challenge.hasAcceptedChallenge(Me.getID())))) {
+                // Messages beyond those already read make the chat mark show
+                boolean hasUnreadMessages = ChatMessage.getChatMessagesFromChallenge(challenge).size()
+                        > onlineGameItem.getChatMessagesReadNb();
+                runningChallenges.add(new Invite(challenge, hasUnreadMessages));
+            }
+        }
+
+        Comparator<Invite> comparator = new Comparator<Invite>() {
+            @Override
+            public int compare(Invite challenge1, Invite challenge2) {
+                return challenge1.getStatusIndex() - challenge2.getStatusIndex();
+            }
+        };
+
+        ((RunningChallengesAdapter) mRecyclerView.getAdapter()).setAdapterData(runningChallenges, comparator);
+    }
+}
