@@ -3,7 +3,11 @@ package com.valrivio.joe.jambo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import com.gamesparks.sdk.android.GSAndroidPlatform;
@@ -16,6 +20,7 @@ import com.valrivio.joe.jambo.model.Me;
 import com.valrivio.joe.jambo.utils.GSUtils;
 import com.valrivio.joe.jambo.utils.JamboDefaultPrefManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -46,6 +51,15 @@ public final class TestSupport {
         preferences.set(null, null);
         Me.setID(null);
         Me.setDisplayName(null);
+        startProcess();
+    }
+
+    /** What Android does as the app's process starts: it installs the manifest's content providers (FirebaseInitProvider). */
+    public static void startProcess() throws Exception {
+        PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
     }
 
     public static Application app() {
