@@ -245,8 +245,8 @@ public class GameContext {
 
             if (isNoMoreTurnsToPlay()){
 
-                if (isWinnerBySanya() != null){
-                    String winnerBySanya = isWinnerBySanya();
+                String winnerBySanya = isWinnerBySanya();
+                if (winnerBySanya != null){
                     GameWinner gameWinner = new GameWinner(winnerBySanya, getPlayerName(winnerBySanya), VictoryType.SANYA);
                     setGameWinner(gameWinner);
                 } else { // otherwise the winner of the last round wins the game
