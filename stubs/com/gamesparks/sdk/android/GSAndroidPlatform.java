@@ -21,6 +21,7 @@ import java.util.function.Function;
 public class GSAndroidPlatform {
 
     private static final String PLAYER_ID_KEY = "gs_player_id";
+    private static final long ROUND_TRIP_MS = 100;
     static GSAndroidPlatform sInstance;
 
     private final SharedPreferences mPrefs;
@@ -86,14 +87,17 @@ public class GSAndroidPlatform {
         return mMessageHandler;
     }
 
-    /** Used by GSRequestBuilder: the server answers on the main looper, then the consumer (if any) gets it. */
+    /**
+     * Used by GSRequestBuilder: the server answers on the main looper after a network's round trip,
+     * then the consumer (if any) gets it.
+     */
     public <R> void send(String requestType, Map<String, Object> request, GSEventConsumer<R> consumer,
                          Function<Map<String, Object>, R> responseMaker) {
-        mMainHandler.post(() -> {
+        mMainHandler.postDelayed(() -> {
             Map<String, Object> response = JamboServer.get().handle(this, requestType, request);
             if (consumer != null) {
                 consumer.onEvent(responseMaker.apply(response));
             }
-        });
+        }, ROUND_TRIP_MS);
     }
 }

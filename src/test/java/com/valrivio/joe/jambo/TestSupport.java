@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.gamesparks.sdk.android.GSAndroidPlatform;
 import com.gamesparks.sdk.android.JamboServer;
 import com.gamesparks.sdk.api.autogen.GSResponseBuilder;
@@ -35,7 +37,7 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Forgets the stand-in server, the database instance, the cached preferences, Firebase and Me (all static across tests). */
+    /** Forgets the stand-in server, the database instance, the cached preferences, the view models' factory, Firebase and Me (all static across tests). */
     public static void reset() throws Exception {
         JamboServer.reset();
         FirebaseApp.clearInstancesForTest();
@@ -49,6 +51,10 @@ public final class TestSupport {
         Field preferences = JamboDefaultPrefManager.class.getDeclaredField("sp");
         preferences.setAccessible(true);
         preferences.set(null, null);
+        // the view models' factory keeps the first test's Application (and so its preferences)
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         Me.setID(null);
         Me.setDisplayName(null);
         startProcess();

@@ -204,6 +204,8 @@ public class MyRepository {
             if (existingItem == null) {
                 if(mContextRef.get()!= null && JamboDefaultPrefManager.hasNotMigrated(mContextRef.get())) {
                     item = JamboDefaultPrefManager.dumpForDb(mContextRef.get());
+                    // Me is not set yet when the splash screen gets here: the row is the answering player's.
+                    item.mMyPlayerId = params[0].getUserId();
                     JamboDefaultPrefManager.registerMigration(mContextRef.get());
                 }
             } else if(existingItem.mShallBeSynced==0){
