@@ -12,12 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.valrivio.joe.jambo.ui.SplashScreenActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,15 +40,35 @@ import java.util.List;
  * activity, then each activity the app starts, as Android would (the one below resumes when the top one
  * finishes), idling the main looper between steps, prints the texts on each screen and writes a PNG of
  * each window (activity and dialogs) into target/screens/.
- *   mvn test -Dtest=LaunchApp [-Dinput="type:login_username=joe;click:btn_login;..."]
+ *   mvn test -Dtest=LaunchApp [-Dinput="type:login_username=joe;click:btn_login;...|...device 2..."]
  * The optional input is the user's: "type:ID=TEXT" types into a view, "click:ID" or "click:ID#N" taps
- * the (N-th clickable) view with that id, "clicktext:TEXT" taps the view showing that text ("back" is
- * the back key); the top dialog is searched first, then the activity.
+ * the (N-th clickable) view with that id, "clicktext:TEXT" taps the view showing that text,
+ * "swipe:TEXT=left|right" swipes the list row showing that text, "back" is the back key; the top dialog
+ * is searched first, then the activity. "|" starts the app anew on another device (its own data), the
+ * GameSparks stand-in server staying the same, so that players can play each other.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class LaunchApp {
+
+    /** One device a part of the input, the parts split by "|": each starts the app anew on another device. */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "device {0}")
+    public static List<Object[]> devices() {
+        List<Object[]> devices = new ArrayList<>();
+        for (String part : System.getProperty("input", "").split("\\|")) {
+            devices.add(new Object[]{devices.size() + 1, part});
+        }
+        return devices;
+    }
+
+    private final int mDevice;
+    private final String mInput;
+
+    public LaunchApp(int device, String input) {
+        mDevice = device;
+        mInput = input;
+    }
 
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     private final File mDir = new File(System.getProperty("screens", "target/screens"));
@@ -55,11 +77,11 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         mDir.mkdirs();
-        TestSupport.startProcess();
+        TestSupport.newProcess();
+        System.out.println("[start] device " + mDevice);
         mStack.push(Robolectric.buildActivity(SplashScreenActivity.class).setup());
         followActivities();
-        String input = System.getProperty("input", "");
-        for (String action : input.split(";")) {
+        for (String action : mInput.split(";")) {
             if (action.isBlank()) continue;
             System.out.println("[start] input " + action);
             perform(action.trim());
@@ -122,6 +144,13 @@ public class LaunchApp {
             for (View root : roots) collect(root, viewId(idAndIndex[0]), null, found);
             found.removeIf(view -> clickable(view) == null);
             clickable(found.get(idAndIndex.length > 1 ? Integer.parseInt(idAndIndex[1]) : 0)).performClick();
+        } else if (verb.equals("swipe")) {
+            String[] textAndSide = argument.split("=");
+            for (View root : roots) collect(root, 0, textAndSide[0], found);
+            View row = found.get(0);
+            while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+            RecyclerView list = (RecyclerView) row.getParent();
+            TestSupport.swipe(list, list.getChildAdapterPosition(row), textAndSide[1].equals("right"));
         } else {
             for (View root : roots) collect(root, 0, argument, found);
             clickable(found.get(0)).performClick();
@@ -170,10 +199,10 @@ public class LaunchApp {
             System.out.println("[start] toast: " + ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();
         }
-        write(activity.getWindow().getDecorView(), name, mStep + "-" + name);
+        write(activity.getWindow().getDecorView(), name, mDevice + "-" + mStep + "-" + name);
         int n = 0;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) write(dialog.getWindow().getDecorView(), name + " dialog", mStep + "-" + name + "-dialog" + ++n);
+            if (dialog.isShowing()) write(dialog.getWindow().getDecorView(), name + " dialog", mDevice + "-" + mStep + "-" + name + "-dialog" + ++n);
         }
     }
 

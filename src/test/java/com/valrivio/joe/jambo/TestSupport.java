@@ -9,8 +9,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.gamesparks.sdk.android.GSAndroidPlatform;
 import com.gamesparks.sdk.android.JamboServer;
@@ -37,9 +41,21 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Forgets the stand-in server, the database instance, the cached preferences, the view models' factory, Firebase and Me (all static across tests). */
+    /** Forgets the stand-in server, then starts a new process. */
     public static void reset() throws Exception {
         JamboServer.reset();
+        newProcess();
+    }
+
+    /**
+     * A new process of the app (or the app on another device): the platform instance, the database
+     * instance, the cached preferences, the view models' factory, Firebase and Me start over (all static
+     * across tests); the stand-in server stays.
+     */
+    public static void newProcess() throws Exception {
+        Field platform = GSAndroidPlatform.class.getDeclaredField("sInstance");
+        platform.setAccessible(true);
+        platform.set(null, null);
         FirebaseApp.clearInstancesForTest();
         Field instance = MyRoomDatabase.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
@@ -116,5 +132,18 @@ public final class TestSupport {
         Me.setID(item.mMyPlayerId);
         Me.setDisplayName(item.mDisplayName);
         return item.mMyPlayerId;
+    }
+
+    /** A finger dragged across a row of the list, to its end or to its start. */
+    public static void swipe(RecyclerView list, int position, boolean toEnd) {
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float x = list.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f, step = (toEnd ? 1 : -1) * list.getWidth() / 25f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + step * i, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + step * 10, y, 0));
+        settle();
     }
 }

@@ -182,7 +182,7 @@ public class ChallengeListsTest {
         shown.sort(null);
         assertEquals(Arrays.asList("Ann vous invite|Ann|Mise : 30 kolos|", "Ann vous invite|Bob et Ann|Mise : 50 kolos|"), shown);
 
-        CoinsRequestTest.swipe(invites, rows(invites, texts).indexOf("Ann vous invite|Ann|Mise : 30 kolos|"), false);
+        TestSupport.swipe(invites, rows(invites, texts).indexOf("Ann vous invite|Ann|Mise : 30 kolos|"), false);
         assertEquals(Arrays.asList("Ann vous invite|Bob et Ann|Mise : 50 kolos|"), rows(invites, texts));
         assertEquals(Arrays.asList("Ann|À Ann de jouer|Mise : 30 kolos|", "Bob|En attente des invités|Mise : 20 kolos|"),
                 rows(running(), R.id.challenge_players_textview, R.id.challenge_status_textview, R.id.challenge_wager_textview));
@@ -190,7 +190,7 @@ public class ChallengeListsTest {
         assertEquals("Ann avatar_001 200", opponent.mDisplayName + " " + opponent.mAvatarId + " " + opponent.mBalance);
 
         invites = list(R.id.messages_viewpager, 0, InvitesListFragment.class);
-        CoinsRequestTest.swipe(invites, 0, true);
+        TestSupport.swipe(invites, 0, true);
         assertEquals(0, invites.getAdapter().getItemCount());
         assertEquals(1, declined.size());
         assertEquals(me, declined.get(0).getChallenge().getDeclined().get(0).getId());
@@ -205,7 +205,7 @@ public class ChallengeListsTest {
         openHome();
         RecyclerView invites = list(R.id.messages_viewpager, 0, InvitesListFragment.class);
 
-        CoinsRequestTest.swipe(invites, 0, false);
+        TestSupport.swipe(invites, 0, false);
 
         assertEquals("Vous n'avez pas assez de kolos pour cette mise", ShadowToast.getTextOfLatestToast());
         assertEquals(1, invites.getAdapter().getItemCount());
@@ -271,7 +271,7 @@ public class ChallengeListsTest {
         int[] buttons = {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL};
 
         for (int i = 0; i < 3; i++) {
-            CoinsRequestTest.swipe(running, 0, true);
+            TestSupport.swipe(running, 0, true);
             Dialog confirm = ShadowDialog.getLatestDialog();
             assertEquals("Masquer la partie", ((TextView) confirm.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
             ((AlertDialog) confirm).getButton(buttons[i]).performClick();
@@ -279,7 +279,7 @@ public class ChallengeListsTest {
             assertEquals(i == 0 ? 3 : 3 - i, running.getAdapter().getItemCount());
         }
         Dialog last = ShadowDialog.getLatestDialog();
-        CoinsRequestTest.swipe(running, 0, true);
+        TestSupport.swipe(running, 0, true);
 
         assertEquals(last, ShadowDialog.getLatestDialog());
         assertEquals(0, running.getAdapter().getItemCount());

@@ -4,6 +4,7 @@ import static com.valrivio.joe.jambo.TestSupport.otherClient;
 import static com.valrivio.joe.jambo.TestSupport.register;
 import static com.valrivio.joe.jambo.TestSupport.settle;
 import static com.valrivio.joe.jambo.TestSupport.signedInPlayer;
+import static com.valrivio.joe.jambo.TestSupport.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -96,18 +95,6 @@ public class CoinsRequestTest {
     }
 
     /** Drags a row across most of the list's width, as a finger does. */
-    static void swipe(RecyclerView list, int position, boolean toEnd) {
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        float x = list.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f, step = (toEnd ? 1 : -1) * list.getWidth() / 25f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + step * i, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + step * 10, y, 0));
-        settle();
-    }
-
     @Test
     public void katikaRefusesTheFirstThreeAsksThenGivesEightyCoinsAtRandom() {
         StarterActivity home = homeWithFewCoins("Moi");
