@@ -30,8 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -55,6 +57,12 @@ public final class TestSupport {
     public static void newProcess() throws Exception {
         Field platform = GSAndroidPlatform.class.getDeclaredField("sInstance");
         platform.setAccessible(true);
+        // the old process's connection ends: the server stops sending it messages
+        Method server = JamboServer.class.getDeclaredMethod("get");
+        server.setAccessible(true);
+        Field clients = JamboServer.class.getDeclaredField("mClients");
+        clients.setAccessible(true);
+        ((List<?>) clients.get(server.invoke(null))).remove(platform.get(null));
         platform.set(null, null);
         FirebaseApp.clearInstancesForTest();
         Field instance = MyRoomDatabase.class.getDeclaredField("mInstance");
