@@ -20,8 +20,8 @@ public class RunningChallengesFragment extends RecyclerViewFragment {
     }
 
     /**
-     * Keeps the RUNNING games and the ISSUED ones this player accepted, ordered by status (the
-     * player's turn first).
+     * Keeps the RUNNING games, the COMPLETE ones this player has not seen to their end yet and the
+     * ISSUED ones this player accepted, ordered by status (a winner first, then the player's turn).
      */
     @Override
     public void updateChallengesList(List<OnlineGameItem> onlineGames) {
@@ -30,7 +30,7 @@ public class RunningChallengesFragment extends RecyclerViewFragment {
         for (OnlineGameItem onlineGameItem : onlineGames) {
             MyGSTypes.Challenge challenge = onlineGameItem.getChallengeObject();
             if (challenge != null && !onlineGameItem.isChallengeCompleted() && !onlineGameItem.isChallengeHidden()
-                    && (challenge.getState().equals("RUNNING")
+                    && (challenge.getState().equals("RUNNING") || challenge.getState().equals("COMPLETE")
                     || (challenge.getState().equals("ISSUED") && challenge.hasAcceptedChallenge(Me.getID())))) {
                 // Messages beyond those already read make the chat mark show
                 boolean hasUnreadMessages = ChatMessage.getChatMessagesFromChallenge(challenge).size()

@@ -294,7 +294,10 @@ public class ChallengeListsTest {
         signedInPlayer("Moi");
         Map<String, Object> draw = game("g3", "2020-03-01", "Cid");
         draw.put("state", "COMPLETE");
-        store(quitBy(game("g1", "2020-01-01", "Ann"), "Ann"), quitBy(game("g2", "2020-02-01", "Bob"), Me.getID()), draw);
+        // Dan quit while I was away: the game is over, but not yet completed by me
+        Map<String, Object> notSeen = quitBy(game("g4", "2020-04-01", "Dan"), "Dan");
+        ((Map<String, Object>) notSeen.get("scriptData")).put("completed", Collections.singletonList("Dan"));
+        store(quitBy(game("g1", "2020-01-01", "Ann"), "Ann"), quitBy(game("g2", "2020-02-01", "Bob"), Me.getID()), draw, notSeen);
         openHome();
 
         RecyclerView completed = list(R.id.challenges_viewpager, 1, CompletedChallengesFragment.class);
@@ -302,6 +305,7 @@ public class ChallengeListsTest {
         assertEquals(Arrays.asList("Bob|Bob vous a battu par ABANDON !|losses_icon|Deïdo|", "Ann|Vous avez gagné par ABANDON !|wins_icon|Ndokoti|"),
                 rows(completed, R.id.challenge_players_textview, R.id.challenge_status_textview, R.id.challenge_status_imageview,
                         R.id.challenge_tatami_textview));
-        assertEquals(0, running().getAdapter().getItemCount());
+        assertEquals(Arrays.asList("Dan|Vous avez gagné par ABANDON !|"),
+                rows(running(), R.id.challenge_players_textview, R.id.challenge_status_textview));
     }
 }
