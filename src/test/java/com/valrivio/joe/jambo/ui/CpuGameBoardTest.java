@@ -89,9 +89,13 @@ public class CpuGameBoardTest {
 
     @Test
     public void gameIsSavedAfterEachCardAndResumesWhereItStood() {
-        ActivityController<GameBoardActivity> board;
+        ActivityController<GameBoardActivity> board = null;
         int attempt = 0;
-        do { // a deal that wins at once has no turn to save
+        do { // a deal that wins at once has no turn to save: its end dialog is closed, and another is dealt
+            if (board != null) {
+                ShadowDialog.getLatestDialog().dismiss();
+                finish(board);
+            }
             board = board(new Intent(app(), GameBoardActivity.class).putExtra("MATCH_ID", "GAME_" + ++attempt)
                     .putExtra("CPU_PERSONAS", new String[]{"cpu_sheena"}));
         } while (saved().isMatchFinished());
