@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +30,7 @@ import com.valrivio.joe.jambo.db.entity.OnlineGameItem;
 import com.valrivio.joe.jambo.model.CoinsRequest;
 import com.valrivio.joe.jambo.model.Me;
 import com.valrivio.joe.jambo.utils.GSUtils;
+import com.valrivio.joe.jambo.viewmodel.LocalGameHistoryViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -271,6 +273,8 @@ public class CoinsRequestsListFragment extends RecyclerViewFragment {
                                                 if (!response.hasErrors()) {
                                                     // Update locally the player's balance and refresh the UI
                                                     Me.setBalance(response.getScriptData().getLong("BALANCE"));
+                                                    new ViewModelProvider(CoinsRequestsListFragment.this).get(LocalGameHistoryViewModel.class)
+                                                            .updateBalance(-request.getAmount());
                                                     mCoinsRequests.remove(position);
                                                     notifyItemRemoved(position);
                                                 } else {

@@ -183,6 +183,7 @@ public class CoinsRequestTest {
         assertEquals(230, serverCoins(bob));
         assertEquals(170, serverCoins(GSAndroidPlatform.gs()));
         assertEquals(170, Me.getBalance());
+        assertEquals("170", ((TextView) home.findViewById(R.id.coins_amount_textview)).getText().toString());
 
         swipe(list, 0, true);
         assertEquals(0, list.getAdapter().getItemCount());
