@@ -7,12 +7,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.valrivio.joe.jambo.ui.SplashScreenActivity;
 
@@ -32,6 +35,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 
@@ -42,10 +46,12 @@ import java.util.List;
  * each window (activity and dialogs) into target/screens/.
  *   mvn test -Dtest=LaunchApp [-Dinput="type:login_username=joe;click:btn_login;...|...device 2..."]
  * The optional input is the user's: "type:ID=TEXT" types into a view, "click:ID" or "click:ID#N" taps
- * the (N-th clickable) view with that id, "clicktext:TEXT" taps the view showing that text,
- * "swipe:TEXT=left|right" swipes the list row showing that text, "back" is the back key; the top dialog
- * is searched first, then the activity. "|" starts the app anew on another device (its own data), the
- * GameSparks stand-in server staying the same, so that players can play each other.
+ * the (N-th clickable) view with that id, "clicktext:TEXT" taps the view (or tab) showing that text,
+ * "tab:ID#N" taps the N-th tab of the TabLayout with that id, "swipe:TEXT=left|right" swipes the list
+ * row showing that text, "back" is the back key; the top dialog is searched first, then the activity.
+ * "|" starts the app anew on another device (its own data), the GameSparks stand-in server staying the
+ * same, so that players can play each other. An intent with no component, which Android would hand on
+ * to another app, is printed.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,7 +102,11 @@ public class LaunchApp {
             Activity top = mStack.peek().get();
             show(top);
             Intent next = shadowOf(top).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            while (next != null && next.getComponent() == null) {
+                System.out.println("[start] intent handed on: " + handedOn(next));
+                next = shadowOf(top).getNextStartedActivity();
+            }
+            if (next != null) {
                 Class<? extends Activity> nextClass =
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(nextClass, next);
@@ -144,6 +154,10 @@ public class LaunchApp {
             for (View root : roots) collect(root, viewId(idAndIndex[0]), null, found);
             found.removeIf(view -> clickable(view) == null);
             clickable(found.get(idAndIndex.length > 1 ? Integer.parseInt(idAndIndex[1]) : 0)).performClick();
+        } else if (verb.equals("tab")) {
+            String[] idAndIndex = argument.split("#");
+            for (View root : roots) collect(root, viewId(idAndIndex[0]), null, found);
+            ((TabLayout) found.get(0)).getTabAt(Integer.parseInt(idAndIndex[1])).view.performClick();
         } else if (verb.equals("swipe")) {
             String[] textAndSide = argument.split("=");
             for (View root : roots) collect(root, 0, textAndSide[0], found);
@@ -153,13 +167,26 @@ public class LaunchApp {
             TestSupport.swipe(list, list.getChildAdapterPosition(row), textAndSide[1].equals("right"));
         } else {
             for (View root : roots) collect(root, 0, argument, found);
+            found.removeIf(view -> clickable(view) == null);
             clickable(found.get(0)).performClick();
         }
     }
 
-    /** The view, or the nearest view holding it, that answers a tap. */
+    /** The intent's action and its text extras, the inner intent of a chooser included. */
+    private static String handedOn(Intent intent) {
+        StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+        Bundle extras = intent.getExtras();
+        for (String key : extras == null ? Collections.<String>emptySet() : extras.keySet()) {
+            Object value = extras.get(key);
+            if (value instanceof CharSequence) text.append(' ').append(key).append("=\"").append(value).append('"');
+            if (value instanceof Intent) text.append(' ').append(key).append("=[").append(handedOn((Intent) value)).append(']');
+        }
+        return text.toString();
+    }
+
+    /** The view, or the nearest view holding it, that answers a tap (a tab answers without a listener). */
     private static View clickable(View view) {
-        while (view != null && !view.hasOnClickListeners()) {
+        while (view != null && !view.hasOnClickListeners() && !(view instanceof TabLayout.TabView)) {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
         return view;
