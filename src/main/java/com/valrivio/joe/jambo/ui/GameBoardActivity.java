@@ -39,8 +39,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The game board. MATCH_ID with CPU_PERSONAS deals a new game against the CPU; MATCH_ID alone
- * continues the saved CPU game when it has that id, otherwise it plays the stored challenge.
+ * The game board. MATCH_ID with CPU_PERSONAS deals a new game against the CPU (a recreated board goes on
+ * with the saved one); MATCH_ID alone continues the saved CPU game when it has that id, otherwise it
+ * plays the stored challenge.
  */
 public class GameBoardActivity extends AppCompatActivity implements GameContext.GameEventListener,
         GameContext.CpuGameUpdateListener, OnlineGameStatusFragment.onChallengeReadyListener {
@@ -69,7 +70,7 @@ public class GameBoardActivity extends AppCompatActivity implements GameContext.
         String[] cpuPersonas = getIntent().getStringArrayExtra("CPU_PERSONAS");
         mLocalGameHistoryViewModel = new ViewModelProvider(this).get(LocalGameHistoryViewModel.class);
 
-        if (cpuPersonas != null) {
+        if (cpuPersonas != null && savedInstanceState == null) {
             // New game against the CPU
             GameData gameData = GameData.initVsCPUGame(cpuPersonas);
             mGameContext = new GameContext(gameData.persist(), this, this);
@@ -234,8 +235,8 @@ public class GameBoardActivity extends AppCompatActivity implements GameContext.
 
     @Override
     public void OnCpuGameUpdate() {
-        // A CPU card played after the board was left is not kept: the game stays as last saved
-        if (!isFinishing()) {
+        // A CPU card played after the board was left or recreated is not kept: the game stays as last saved
+        if (!isFinishing() && !isDestroyed()) {
             nextTurn();
         }
     }

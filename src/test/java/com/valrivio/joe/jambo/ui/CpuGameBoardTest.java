@@ -113,6 +113,16 @@ public class CpuGameBoardTest {
         }
         assertTrue(playedCards(saved()).containsAll(mine));
         List<String> played = playedCards(saved());
+        List<String> hand = hand(board.get());
+
+        // Turning the phone recreates the board: the same game goes on
+        board.recreate();
+        idle(100);
+        assertEquals(hand, hand(board.get()));
+        assertEquals(played, playedCards(saved()));
+        for (String card : played) {
+            assertTrue(card, boardView(board.get()).isOnPlayArea(card));
+        }
         finish(board);
 
         board = board(new Intent(app(), GameBoardActivity.class).putExtra("MATCH_ID", matchId));
@@ -195,6 +205,14 @@ public class CpuGameBoardTest {
 
     private static GameboardView boardView(GameBoardActivity board) {
         return (GameboardView) ((ViewGroup) board.findViewById(R.id.game_board_layout)).getChildAt(0);
+    }
+
+    private List<String> hand(GameBoardActivity board) {
+        List<String> cards = new ArrayList<>();
+        for (View cardView : boardView(board).getCardViewsForEarlyReveal(mMe)) {
+            cards.add(boardView(board).getCardID(cardView));
+        }
+        return cards;
     }
 
     private static LocalGameHistoryDAO dao() {
