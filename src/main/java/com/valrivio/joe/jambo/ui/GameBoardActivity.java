@@ -158,6 +158,10 @@ public class GameBoardActivity extends AppCompatActivity implements GameContext.
         Me.init(mGameContext);
         mGameboardView = new GameboardView(this, mGameContext, Me.getID());
         ((ViewGroup) findViewById(R.id.game_board_layout)).addView(mGameboardView, 0);
+        // A game that ended before shows its end again, without ending it anew
+        if (mGameContext.getGameState() == GameState.FINISHED) {
+            notifyGameEnded(mGameContext.getGameWinner());
+        }
         nextTurn();
     }
 
@@ -199,6 +203,7 @@ public class GameBoardActivity extends AppCompatActivity implements GameContext.
     private void endGame() {
         GameWinner winner = mGameContext.getGameWinner();
         if (mIsCpuGame) {
+            updateStats(winner, Me.getID().equals(winner.getID()));
             // An early winner's cards are shown in the centre row
             if (mGameContext.isEarlyTypeVictory()) {
                 mGameboardView.post(() -> {
@@ -261,9 +266,7 @@ public class GameBoardActivity extends AppCompatActivity implements GameContext.
     @Override
     public void notifyGameEnded(GameWinner winner) {
         boolean isMyWin = Me.getID().equals(winner.getID());
-        if (mIsCpuGame) {
-            updateStats(winner, isMyWin);
-        } else {
+        if (!mIsCpuGame) {
             findViewById(R.id.quit_button).setVisibility(View.GONE);
         }
 

@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * A tab of the home screen's pagers: a list fed with the stored online games each time they
- * change. By default the list shows challenges that a swipe hides.
+ * change. By default the list shows challenges; in the running games a swipe hides one.
  */
 public abstract class RecyclerViewFragment extends Fragment {
 
@@ -46,9 +46,8 @@ public abstract class RecyclerViewFragment extends Fragment {
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The swipe is attached only once the subclass has set its adapter: a list that kept the
-        // default adapter gets the swipe that hides a challenge.
-        if (mRecyclerView != null && mRecyclerView.getAdapter() instanceof RunningChallengesAdapter) {
+        // Only the running games, which leave hidden challenges out, take the swipe that hides one.
+        if (this instanceof RunningChallengesFragment) {
             ItemTouchHelper touchHelper = new ItemTouchHelper(new ChallengeTouchHelperCallback(getContext(),
                     (RunningChallengesAdapter) mRecyclerView.getAdapter()));
             touchHelper.attachToRecyclerView(mRecyclerView);

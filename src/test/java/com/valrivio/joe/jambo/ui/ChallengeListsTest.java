@@ -305,6 +305,9 @@ public class ChallengeListsTest {
         assertEquals(Arrays.asList("Bob|Bob vous a battu par ABANDON !|losses_icon|Deïdo|", "Ann|Vous avez gagné par ABANDON !|wins_icon|Ndokoti|"),
                 rows(completed, R.id.challenge_players_textview, R.id.challenge_status_textview, R.id.challenge_status_imageview,
                         R.id.challenge_tatami_textview));
+        // a completed game is not hidden by a swipe: no confirmation is asked
+        TestSupport.swipe(completed, 0, true);
+        assertNull(ShadowDialog.getLatestDialog());
         assertEquals(Arrays.asList("Dan|Vous avez gagné par ABANDON !|"),
                 rows(running(), R.id.challenge_players_textview, R.id.challenge_status_textview));
     }

@@ -77,12 +77,12 @@ public class CpuGameBoardTest {
         assertEquals(won ? 1 : 0, item.mLossesAgainstMe);
         assertEquals(won, item.mBalance > 200);
 
-        // The finished game shown again is neither ended nor paid again
+        // The finished game shown again shows its end, but is not paid again
         int dialogs = ShadowDialog.getShownDialogs().size();
         finish(board);
         finish(board(new Intent(app(), GameBoardActivity.class).putExtra("MATCH_ID", "GAME_1")));
         settle();
-        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         assertEquals(1, local().mGamesAgainstMe);
         assertEquals(item.mBalance, local().mBalance);
     }

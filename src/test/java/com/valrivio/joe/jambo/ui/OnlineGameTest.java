@@ -132,7 +132,8 @@ public class OnlineGameTest {
         assertEquals("Vous avez gagné par EXCLUSION !", endText());
 
         // Bob wins the first round and leads a heart; I play a spade while I hold a heart
-        board = open(start("c03h,c08h,c09s,c10d,c09d", "c10h,c04h,c05c,c07s,c06d"));
+        String lost = start("c03h,c08h,c09s,c10d,c09d", "c10h,c04h,c05c,c07s,c06d");
+        board = open(lost);
         tap(board, "c03h");
         bobPlays(board, "c10h");
         bobPlays(board, "c04h");
@@ -140,6 +141,14 @@ public class OnlineGameTest {
         assertEquals("Vous êtes éliminé : il fallait jouer KOUBI contre Bob", ShadowToast.getTextOfLatestToast());
         assertEquals("Bob vous a battu par EXCLUSION !", endText());
         assertTrue(mBobChallenge.getObject("scriptData").getString("RAW_DATA").contains("\"fouledout\":[\"" + mAliceId));
+
+        // opened again once I completed it: its end shows again, and it can no longer be quitted
+        await(() -> stored(lost).isChallengeCompleted());
+        ShadowDialog.getLatestDialog().dismiss();
+        board = open(lost);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Bob vous a battu par EXCLUSION !", endText());
+        assertEquals(View.GONE, board.findViewById(R.id.quit_button).getVisibility());
 
         // Bob quits on his turn
         board = open(start(ALICE, BOB));
