@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,7 +19,7 @@ import java.util.List;
 
 /**
  * A tab of the home screen's pagers: a list fed with the stored online games each time they
- * change. By default the list shows challenges; in the running games a swipe hides one.
+ * change. By default the list shows challenges.
  */
 public abstract class RecyclerViewFragment extends Fragment {
 
@@ -45,13 +44,6 @@ public abstract class RecyclerViewFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-
-        // Only the running games, which leave hidden challenges out, take the swipe that hides one.
-        if (this instanceof RunningChallengesFragment) {
-            ItemTouchHelper touchHelper = new ItemTouchHelper(new ChallengeTouchHelperCallback(getContext(),
-                    (RunningChallengesAdapter) mRecyclerView.getAdapter()));
-            touchHelper.attachToRecyclerView(mRecyclerView);
-        }
 
         new ViewModelProvider(this).get(OnlineGameViewModel.class).getOnlineGameItems()
                 .observe(getViewLifecycleOwner(), this::updateChallengesList);

@@ -1,5 +1,12 @@
 package com.valrivio.joe.jambo.ui;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+
 import com.valrivio.joe.jambo.db.entity.OnlineGameItem;
 import com.valrivio.joe.jambo.model.ChatMessage;
 import com.valrivio.joe.jambo.model.Invite;
@@ -17,6 +24,18 @@ public class RunningChallengesFragment extends RecyclerViewFragment {
 
     public RunningChallengesFragment() {
         mTitle = "Parties en cours";
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
+
+        // This list leaves hidden challenges out, so it takes the swipe that hides one
+        ItemTouchHelper touchHelper = new ItemTouchHelper(new ChallengeTouchHelperCallback(getContext(),
+                (RunningChallengesAdapter) mRecyclerView.getAdapter()));
+        touchHelper.attachToRecyclerView(mRecyclerView);
+
+        return rootView;
     }
 
     /**
