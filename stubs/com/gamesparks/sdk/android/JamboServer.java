@@ -343,6 +343,10 @@ public class JamboServer {
                 }
                 me.currency1 -= amount;
                 receiver.currency1 += amount;
+                me.messages.stream().filter(coinsRequest -> "COINS_REQUEST_MESSAGE".equals(coinsRequest.get("extCode"))
+                        && receiver.id.equals(((Map<?, ?>) coinsRequest.get("data")).get("requesterID"))
+                        && ((Number) ((Map<?, ?>) coinsRequest.get("data")).get("amount")).longValue() == amount)
+                        .findFirst().ifPresent(me.messages::remove);
                 return map("scriptData", map("BALANCE", me.currency1));
             case "EARLY_WIN_CHALLENGE":
                 if (challenge == null) {

@@ -94,6 +94,19 @@ public class CoinsRequestTest {
         return coins.get();
     }
 
+    /** The list of the "Demandes de kolos" tab, once its requests are loaded. */
+    private static RecyclerView coinsRequestsList(StarterActivity home) {
+        settle();
+        ((ViewPager) home.findViewById(R.id.messages_viewpager)).setCurrentItem(1);
+        settle();
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CoinsRequestsListFragment) {
+                return fragment.getView().findViewById(R.id.simple_layout_with_recyclerview);
+            }
+        }
+        return null;
+    }
+
     /** Drags a row across most of the list's width, as a finger does. */
     @Test
     public void katikaRefusesTheFirstThreeAsksThenGivesEightyCoinsAtRandom() {
@@ -158,16 +171,7 @@ public class CoinsRequestTest {
         signedInPlayer("Moi");
         askCoins(bob, "Moi", 30);
         StarterActivity home = Robolectric.buildActivity(StarterActivity.class).setup().get();
-        settle();
-        ViewPager pager = home.findViewById(R.id.messages_viewpager);
-        pager.setCurrentItem(1);
-        settle();
-        RecyclerView list = null;
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof CoinsRequestsListFragment) {
-                list = fragment.getView().findViewById(R.id.simple_layout_with_recyclerview);
-            }
-        }
+        RecyclerView list = coinsRequestsList(home);
         assertEquals(1, list.getAdapter().getItemCount());
         askCoins(bob, "Moi", 45);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -184,6 +188,10 @@ public class CoinsRequestTest {
         assertEquals(170, serverCoins(GSAndroidPlatform.gs()));
         assertEquals(170, Me.getBalance());
         assertEquals("170", ((TextView) home.findViewById(R.id.coins_amount_textview)).getText().toString());
+        RecyclerView reloaded = coinsRequestsList(Robolectric.buildActivity(StarterActivity.class).setup().get());
+        assertEquals(1, reloaded.getAdapter().getItemCount());
+        assertEquals("45", ((EditText) reloaded.getChildAt(0).findViewById(R.id.coins_request_amount_edittext))
+                .getText().toString());
 
         swipe(list, 0, true);
         assertEquals(0, list.getAdapter().getItemCount());
