@@ -211,11 +211,12 @@ public class LaunchApp {
         }
     }
 
-    /** Lets posted work, delayed work and the database's background threads finish. */
+    /** Lets posted work, delayed work, the database's background threads and the AsyncTasks finish. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
+            TestSupport.awaitAsyncTasks();
         }
     }
 

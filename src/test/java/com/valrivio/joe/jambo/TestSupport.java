@@ -105,15 +105,19 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(15);
-                // the AsyncTasks started so far are done before the next round
-                CountDownLatch tasksDone = new CountDownLatch(1);
-                AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
-                tasksDone.await(5, TimeUnit.SECONDS);
+                awaitAsyncTasks();
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits (at most 5 s) until the AsyncTasks started so far are done. */
+    public static void awaitAsyncTasks() throws InterruptedException {
+        CountDownLatch tasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        tasksDone.await(5, TimeUnit.SECONDS);
     }
 
     /** Another device: a second client of the stand-in server. */
