@@ -62,6 +62,15 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
             lParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
             lParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
             chatMessagesViewHolder.completeView.setLayoutParams(lParams);
+        } else {
+            // A recycled row may have shown my message: the layout's bubble, name and left pinning come back.
+            chatMessagesViewHolder.rootView.setBackgroundColor(0xFFEEEEEE);
+            chatMessagesViewHolder.senderTextView.setVisibility(View.VISIBLE);
+            final ConstraintLayout.LayoutParams lParams = new ConstraintLayout.LayoutParams(
+                    ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+            lParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            lParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            chatMessagesViewHolder.completeView.setLayoutParams(lParams);
         }
 
         chatMessagesViewHolder.timestampTextView.setText(messageTimestamp);

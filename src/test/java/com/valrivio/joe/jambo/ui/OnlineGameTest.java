@@ -224,6 +224,10 @@ public class OnlineGameTest {
         assertEquals(View.GONE, row(list, 0, R.id.chat_message_sender).getVisibility());
         assertEquals("Bob", row(list, 1, R.id.chat_message_sender).getText().toString());
         assertEquals("Salut", row(list, 1, R.id.chat_message_content).getText().toString());
+        // my row recycled for Bob's message shows his name
+        ((ChatMessagesAdapter) list.getAdapter()).onBindViewHolder(
+                (ChatMessagesAdapter.ChatMessagesViewHolder) list.findViewHolderForAdapterPosition(0), 1);
+        assertEquals(View.VISIBLE, row(list, 0, R.id.chat_message_sender).getVisibility());
 
         // closing the chat remembers what was read; opening it again shows the stored messages
         chat.dismiss();
