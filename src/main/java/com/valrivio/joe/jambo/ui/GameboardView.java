@@ -418,7 +418,7 @@ public class GameboardView extends ViewGroup {
             if(mAnimateCoinsToBoard) {
                 if(id.equals(mMyPlayerID)) {
                     t = mChildHeight;
-                    l = mVerticalMiddle-coinWidth/2;
+                    l = mHorizontalMiddle-coinWidth/2;
                 } else {
                     t = Objects.requireNonNull(playerCardParams).getTopValue();
                     l = playerCardParams.getLeftValue();
@@ -428,7 +428,7 @@ public class GameboardView extends ViewGroup {
                     String winnerId = mGameContext.getGameWinner().getID();
                     if(winnerId.equals(Me.getID())) {//the winner is current player
                         t = mChildHeight-coinHeight;
-                        l = mVerticalMiddle-coinWidth/2;
+                        l = mHorizontalMiddle-coinWidth/2;
                     } else {
                         playerCardParams = mCardsLayoutParams.get(winnerId);
                         t = Objects.requireNonNull(playerCardParams).getTopValue();
@@ -601,7 +601,7 @@ public class GameboardView extends ViewGroup {
             if (child.getVisibility() != GONE) {
                 measureChild(child, widthMeasureSpec, heightMeasureSpec);
 
-                measuredWidth += Math.max(measuredWidth, child.getMeasuredWidth());
+                measuredWidth = Math.max(measuredWidth, child.getMeasuredWidth());
                 localWidth += child.getMeasuredWidth();
 
                 // a new row starts each time the accumulated width passes the screen width

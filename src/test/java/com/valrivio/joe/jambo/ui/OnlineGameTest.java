@@ -106,6 +106,9 @@ public class OnlineGameTest {
         await(() -> mBobEnd != null && stored(mBobEnd.getChallengeId()).isChallengeCompleted());
         assertEquals("COMPLETE", mBobEnd.getState());
         assertTrue(stored(mBobEnd.getChallengeId()).isChallengeCompleted());
+        // the stakes go to the middle of my side
+        View coins = gameboard(board).getCoinsViewMap().get(mAliceId);
+        assertEquals(gameboard(board).getWidth() / 2, coins.getLeft() + coins.getWidth() / 2, 1);
         LocalGameHistoryItem me = local();
         assertEquals(220, me.mBalance);
         assertEquals(1, me.mLossesAgainstMe);
