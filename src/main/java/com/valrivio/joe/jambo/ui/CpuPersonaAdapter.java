@@ -48,6 +48,7 @@ public class CpuPersonaAdapter extends RecyclerView.Adapter<CpuPersonaAdapter.Cp
 
     public CpuPersonaAdapter(FragmentActivity context, CpuPersona[] cpuPersonas) {
         mContext = context;
+        mSoundEffectManager = (context instanceof ISoundEffectManager) ? (ISoundEffectManager) context : null;
         mCpuPersonas = cpuPersonas;
         mSelectedCpuPersonas = new String[0];
     }
@@ -78,10 +79,15 @@ public class CpuPersonaAdapter extends RecyclerView.Adapter<CpuPersonaAdapter.Cp
         holder.isUnlocked = CpuPersona.isUnlocked(mCpuPersonas[position].getPlayerId(), mContext);
         holder.persona = mCpuPersonas[position];
 
-        // Locked personas are drawn at 15% opacity.
+        // Locked personas are drawn at 15% opacity, unlocked ones opaque (the row may be recycled).
         if(!holder.isUnlocked) {
             holder.itemView.setAlpha((float) 0.15);
+        } else {
+            holder.itemView.setAlpha(1);
         }
+        // The mark shows whether this persona is selected, not the one the row showed before.
+        holder.isSelectedImageView.setVisibility(Arrays.asList(mSelectedCpuPersonas).contains(mCpuPersonas[position].getPlayerId())
+                ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
@@ -148,7 +154,9 @@ public class CpuPersonaAdapter extends RecyclerView.Adapter<CpuPersonaAdapter.Cp
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mSoundEffectManager.playSound(ISoundEffectManager.SoundType.BUTTON_TAP);
+                    if (mSoundEffectManager != null) {
+                        mSoundEffectManager.playSound(ISoundEffectManager.SoundType.BUTTON_TAP);
+                    }
 
                     String currentViewId = (String) itemView.getContentDescription();
                     if(currentViewId != null && currentViewId.startsWith("cpu_")) {

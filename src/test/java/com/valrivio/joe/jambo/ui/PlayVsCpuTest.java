@@ -22,6 +22,7 @@ import com.valrivio.joe.jambo.TestSupport;
 import com.valrivio.joe.jambo.db.MyRoomDatabase;
 import com.valrivio.joe.jambo.db.dao.LocalGameHistoryDAO;
 import com.valrivio.joe.jambo.db.entity.LocalGameHistoryItem;
+import com.valrivio.joe.jambo.model.CpuPersona;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +82,22 @@ public class PlayVsCpuTest {
         assertEquals(GameBoardActivity.class.getName(), board.getComponent().getClassName());
         assertEquals("GAME_51", board.getStringExtra("MATCH_ID"));
         assertArrayEquals(new String[]{"cpu_bazor", "cpu_ngono", "cpu_warboy"}, board.getStringArrayExtra("CPU_PERSONAS"));
+
+        // Recycled rows: Franky's faded row and Bazor's marked row now show Sheena, unpicked and unlocked
+        CpuPersonaAdapter adapter = (CpuPersonaAdapter) personas.getAdapter();
+        int sheena = personas.getChildAdapterPosition(persona(personas, "cpu_sheena"));
+        for (View row : new View[]{franky, persona(personas, "cpu_bazor")}) {
+            adapter.onBindViewHolder((CpuPersonaAdapter.CpuPersonaViewHolder) personas.getChildViewHolder(row), sheena);
+            assertEquals(1f, row.getAlpha(), 0f);
+            assertEquals(View.INVISIBLE, row.findViewById(R.id.is_selected_imageview).getVisibility());
+        }
+
+        // An adapter given its personas picks on a tap too
+        CpuPersonaAdapter given = new CpuPersonaAdapter(starter, new CpuPersona[]{CpuPersona.get("cpu_bazor")});
+        CpuPersonaAdapter.CpuPersonaViewHolder bazor = given.createViewHolder(personas, 0);
+        given.bindViewHolder(bazor, 0);
+        bazor.itemView.performClick();
+        assertArrayEquals(new String[]{"cpu_bazor"}, given.getSelectedCpuPersonas());
     }
 
     @Test
