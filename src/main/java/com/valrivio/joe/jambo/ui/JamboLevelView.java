@@ -60,6 +60,7 @@ public class JamboLevelView extends View {
                 0, 0);
 
         mJamboLevel = appearance.getInteger(0, 0);
+        appearance.recycle();
     }
 
     /**

@@ -158,6 +158,7 @@ public class StatsItemView extends View {
         // With no rightColor set this is 0, which is a fully transparent color.
         mRightColor = typedArray.getInteger(R.styleable.StatsItemView_rightColor, 0);
         mRightValue = typedArray.getFloat(R.styleable.StatsItemView_rightValue, 16.0f);
+        typedArray.recycle();
 
     }
 
@@ -170,6 +171,8 @@ public class StatsItemView extends View {
         // With a measured height of 195, the label gets 100 px and the bar 95 px.
         mBarWidth = getMeasuredWidth();
         mBarHeight = getMeasuredHeight() - mLabelSize;
+        // The bar numbers' size follows the bar height, so the next draw computes it again.
+        mTextSize = -1;
 
         // Position 0 places the label band above the bar, so the bar starts below it. Any other
         // value puts the bar at the top.
@@ -343,10 +346,10 @@ public class StatsItemView extends View {
             gradientDrawable.setBounds(rect);
             gradientDrawable.draw(canvas);
 
-            // The size is computed from the bar height only on the first draw. A bar 95 px high
-            // gets 85 px numbers, and later resizes keep that size.
+            // The size is computed from the bar height on the first draw after each measure. A bar
+            // 95 px high gets 85 px numbers.
             if (mTextSize == -1){
-                //Only calculate once
+                //Only calculate once per measure
                 //Match max font size to match bar height
                 mTextSize = mBarHeight - 10;
             }
@@ -439,7 +442,7 @@ public class StatsItemView extends View {
             }
 
             if (mTextSize == -1){
-                //Only calculate once
+                //Only calculate once per measure
                 //Match max font size to match bar height
                 mTextSize = mBarHeight - 10;
             }
