@@ -63,6 +63,7 @@ public class GameContext {
         mPlayers = new ArrayList<>();
         mPlayers.addAll(mGameData.getPlayers());
         mGameEventListener = gameEventListener;
+        mCurrentPendingPlayerID = mGameData.getCurrentPendingPlayerID();
         List<String> onlinePlayerIDS = new ArrayList<>();
         for (Player player : mPlayers) { // restore played cards for cpu players (i.e notify them about which cards were played)
             if (player instanceof CPU) {

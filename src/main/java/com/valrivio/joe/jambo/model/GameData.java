@@ -38,7 +38,7 @@ public class GameData {
     private String mLatestPlayerID;
 
     private List<RoundData> roundDataList;
-    private List<RoundWinner> roundWinners;
+    private List<RoundWinner> roundWinners = new ArrayList<>();
     private String currentPendingPlayerID;
 
     private int currentRoundId;
@@ -90,7 +90,7 @@ public class GameData {
      * Every key is optional, and a missing key leaves the field at its default. Persist drops keys
      * whose value is null, so null fields come back as defaults. A JSONException stops reading and
      * returns whatever was filled in up to that point. Null input returns an empty GameData with
-     * no players and null round lists.
+     * no players, a null round data list and an empty round winner list.
      */
     public static GameData unpersist(byte[] data) {
         if (data == null) {
@@ -409,7 +409,7 @@ public class GameData {
 
             //save round winners
             JSONArray roundWinnerList = new JSONArray();
-            // Unlike the other lists, this one is used without a null check.
+            // Unlike the other lists, this one is never null, so it needs no null check.
             for(RoundWinner roundWinner : this.roundWinners){
                 JSONObject roundWinnerObject = new JSONObject();
                 roundWinnerObject.put("id",roundWinner.getRoundId());

@@ -84,8 +84,6 @@ public class GameBoardActivity extends AppCompatActivity implements GameContext.
                 GameContext savedGame = new GameContext(localItem.mOngoingCpuGameData.getBytes(StandardCharsets.UTF_8), this, this);
                 if (mMatchId.equals(savedGame.getChallengeId())) {
                     mGameContext = savedGame;
-                    // The context takes its pending player from the data only through this setter
-                    mGameContext.setCurrentPendingPlayerID(mGameContext.getCurrentPendingPlayerID());
                 }
             }
         }

@@ -9,11 +9,13 @@ import android.os.Looper;
 
 import com.valrivio.joe.jambo.TestSupport;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -136,6 +138,30 @@ public class GameRulesTest {
         game.quitPlayer("cpu_sheena");
         assertEquals("cpu_bazor", game.getGameWinner().getID());
         assertEquals(GameContext.VictoryType.QUIT, game.getGameWinner().getVictoryType());
+    }
+
+    @Test
+    public void sanyaGoesToWhoseFourthRoundCardBeatsTheLastWinningCard() {
+        // Without a heart I throw c09s in round four; Bazor then takes round five with c08s
+        GameContext game = game("cpu_bazor", "cpu_bazor c10d c09d c08d c07h c08s", "moi c03d c04d c05d c09s c04s");
+        play(game, "c10d c03d c09d c04d c08d c05d c07h c09s c08s c04s");
+        assertEquals("moi", game.getGameWinner().getID());
+        assertEquals("Moi", game.getGameWinner().getName());
+        assertEquals(GameContext.VictoryType.SANYA, game.getGameWinner().getVictoryType());
+    }
+
+    @Test
+    public void aSavedGameGoesOnFromItsPendingPlayer() throws Exception {
+        GameContext saved = game("moi", "cpu_bazor c04d c05c c06s c07h c08c", "moi c05d c09s c10d c03c c04s");
+        // saved before any round was won, without the round winner list
+        JSONObject json = new JSONObject(new String(saved.getData().persist(), StandardCharsets.UTF_8));
+        json.remove("roundWinnerList");
+        GameContext game = new GameContext(json.toString().getBytes(StandardCharsets.UTF_8), mListener, null);
+        Me.init(game);
+        game.getNextPlayerToPlay(); // my turn: nothing to do
+        play(game, "c05d");
+        assertEquals("cpu_bazor", game.getCurrentPendingPlayerID());
+        assertEquals("c05d", game.getCurrentRoundWinner().getRoundWinningCard().getPlayedCard());
     }
 
     /** A started CPU game with the given hands ("id card card..."), the players in that order. */
