@@ -19,8 +19,8 @@ public class Avatars extends RecyclerView.Adapter<Avatars.AvatarViewHolder> {
     private String mSelectedAvatarName = null;
     private final Context mContext;
     /**
-     * Check-mark view of the last clicked item, kept so it can be hidden when another avatar is
-     * picked.
+     * Check-mark view of the row showing the selected avatar (the clicked one, or the row it is
+     * bound to again after recycling), kept so it can be hidden when another avatar is picked.
      */
     private View mCurrentSelection;
 
@@ -47,6 +47,10 @@ public class Avatars extends RecyclerView.Adapter<Avatars.AvatarViewHolder> {
         int resId = mContext.getResources().getIdentifier(AvatarsResId[position],
                 "drawable", mContext.getPackageName());
         holder.cpuPersonaAvatarView.setImageResource(resId);
+        // A recycled row shows the check mark only if it now holds the selected avatar.
+        boolean isSelected = AvatarsResId[position].equals(mSelectedAvatarName);
+        holder.isSelectedImageView.setVisibility(isSelected ? View.VISIBLE : View.INVISIBLE);
+        if(isSelected){ mCurrentSelection = holder.isSelectedImageView; }
     }
 
     @Override

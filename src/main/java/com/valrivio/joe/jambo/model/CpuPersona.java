@@ -35,7 +35,7 @@ public class CpuPersona implements Comparable<CpuPersona>{
         DOUBLE_KORA_30
     }
 
-    private static final String DEFAULT_UNLOCKED_CPU_PERSONA_ID = "CPU_BAZOR";
+    private static final String DEFAULT_UNLOCKED_CPU_PERSONA_ID = "cpu_bazor";
 
     static {
         // Only this block fills the map, and the constructor is private, so this list is the full

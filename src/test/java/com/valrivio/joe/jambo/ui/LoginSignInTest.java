@@ -66,6 +66,22 @@ public class LoginSignInTest {
     }
 
     @Test
+    public void recycledAvatarRowsShowTheCheckMarkOnlyOnThePickedAvatar() {
+        RecyclerView list = signUp("ana", "secret1", "secret1", "ana@example.com").requireView().findViewById(R.id.avatars_recyclerview);
+        RecyclerView.ViewHolder first = list.getChildViewHolder(list.getChildAt(0));
+        RecyclerView.ViewHolder second = list.getChildViewHolder(list.getChildAt(1));
+        first.itemView.performClick();
+        // the two rows are bound again to each other's avatar, as a scroll recycles them
+        list.getAdapter().bindViewHolder(first, 1);
+        list.getAdapter().bindViewHolder(second, 0);
+        assertEquals(View.INVISIBLE, checkMark(first));
+        assertEquals(View.VISIBLE, checkMark(second));
+        first.itemView.performClick();
+        assertEquals(View.VISIBLE, checkMark(first));
+        assertEquals(View.INVISIBLE, checkMark(second));
+    }
+
+    @Test
     public void signUpChecksTheFieldsInOrder() {
         assertFormToast(R.string.invalid_username, signUp("jo", "abc", "abd", "bad@"));
         // the password is trimmed before its length is checked
@@ -132,6 +148,10 @@ public class LoginSignInTest {
         assertTrue(avatars instanceof SignInAvatarSelectionFragment);
         ((RecyclerView) avatars.requireView().findViewById(R.id.avatars_recyclerview)).getChildAt(position).performClick();
         avatars.requireView().findViewById(R.id.signin_button).performClick();
+    }
+
+    private static int checkMark(RecyclerView.ViewHolder row) {
+        return row.itemView.findViewById(R.id.is_selected_imageview).getVisibility();
     }
 
     private Fragment current() {

@@ -22,6 +22,7 @@ import com.valrivio.joe.jambo.TestSupport;
 import com.valrivio.joe.jambo.db.MyRoomDatabase;
 import com.valrivio.joe.jambo.db.dao.LocalGameHistoryDAO;
 import com.valrivio.joe.jambo.db.entity.LocalGameHistoryItem;
+import com.valrivio.joe.jambo.model.CpuPersona;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +64,7 @@ public class PlayVsCpuTest {
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         RecyclerView personas = picker.findViewById(R.id.cpu_personas_recyclerview);
         assertEquals(9, personas.getAdapter().getItemCount());
+        assertEquals("Bazor", CpuPersona.get(CpuPersona.getDefaultUnlockedPersonaId()).getName());
 
         View franky = persona(personas, "cpu_franky");
         franky.performClick();
