@@ -83,8 +83,9 @@ public class MyRepository {
             Crashlytics.setString("userIds", Me.getID()+" - "+Me.getDisplayName());
             Crashlytics.log("Syncing Stats for updateAmount: " + item.mBalance);
         }
-        // Without a platform instance no event is sent and resetShallBeSynced is not called.
-        if(GSAndroidPlatform.gs()!=null) {
+        // Without a stored row or a platform instance no event is sent and resetShallBeSynced is
+        // not called.
+        if(updateItem!=null && GSAndroidPlatform.gs()!=null) {
             GSAndroidPlatform.gs().getRequestBuilder().createLogEventRequest().setEventKey("SYNC_STATS")
                     .setEventAttribute("BALANCE", updateItem.mBalance)
                     .setEventAttribute("NB_GAMES_PLAYED", updateItem.mGamesAgainstMe)
@@ -199,14 +200,15 @@ public class MyRepository {
             LocalGameHistoryItem existingItem = mAsyncTaskDAO.getRawItem(params[0].getUserId());
             LocalGameHistoryItem item = null;
             // No row yet: preference data is imported once, only when not yet migrated and the
-            // Context is still alive. Otherwise nothing is inserted and the server response is
-            // dropped.
+            // Context is still alive. Otherwise the row is made from the server response.
             if (existingItem == null) {
                 if(mContextRef.get()!= null && JamboDefaultPrefManager.hasNotMigrated(mContextRef.get())) {
                     item = JamboDefaultPrefManager.dumpForDb(mContextRef.get());
                     // Me is not set yet when the splash screen gets here: the row is the answering player's.
                     item.mMyPlayerId = params[0].getUserId();
                     JamboDefaultPrefManager.registerMigration(mContextRef.get());
+                } else {
+                    item = LocalGameHistoryItem.fromGSAccountDetailsResponse(params[0]);
                 }
             } else if(existingItem.mShallBeSynced==0){
                 Log.d("SHALL_BE_SYNCED", "Granted update local from server");

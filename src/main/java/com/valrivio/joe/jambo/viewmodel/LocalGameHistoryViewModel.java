@@ -25,6 +25,8 @@ public class LocalGameHistoryViewModel extends AndroidViewModel {
      * Static, so every instance of this class reads and overwrites the same item.
      */
     private static LocalGameHistoryItem mLocalGameHistoryItem;
+    private final LiveData<LocalGameHistoryItem> mObservedItem;
+    private final Observer<LocalGameHistoryItem> mItemObserver;
 
     public LocalGameHistoryViewModel(Application application) {
         super(application);
@@ -34,17 +36,24 @@ public class LocalGameHistoryViewModel extends AndroidViewModel {
         if (playerId == null) {
             playerId = JamboDefaultPrefManager.getLatestPlayerID(application.getApplicationContext());
         }
-        // observeForever is bound to no lifecycle, and each new instance adds one more observer.
+        // observeForever is bound to no lifecycle, so onCleared removes the observer.
         // Null values are stored too, unlike in restoreInfos.
-        mRepository.getLocalGameHistoryItem(playerId).observeForever(new Observer<LocalGameHistoryItem>() {
+        mObservedItem = mRepository.getLocalGameHistoryItem(playerId);
+        mItemObserver = new Observer<LocalGameHistoryItem>() {
             @Override
             public void onChanged(LocalGameHistoryItem localGameHistoryItem) {
                 mLocalGameHistoryItem = localGameHistoryItem;
             }
-        });
+        };
+        mObservedItem.observeForever(mItemObserver);
         // Logs whatever the shared field holds right now, which may be null or left by an earlier
         // instance.
         Log.d("LOCAL_HISTORY", "LocalGameHistoryViewModel: " + mLocalGameHistoryItem);
+    }
+
+    @Override
+    protected void onCleared() {
+        mObservedItem.removeObserver(mItemObserver);
     }
 
     /**
@@ -76,8 +85,12 @@ public class LocalGameHistoryViewModel extends AndroidViewModel {
 
     /**
      * Same zeroing as resetLocalGameHistory, but it first copies the name, id and avatar from Me.
+     * Without a delivered item (no row yet) it starts from a new one.
      */
     public void initDb() {
+        if (mLocalGameHistoryItem == null) {
+            mLocalGameHistoryItem = new LocalGameHistoryItem();
+        }
         mLocalGameHistoryItem.mDisplayName = Me.getDisplayName();
         mLocalGameHistoryItem.mMyPlayerId = Me.getID();
         mLocalGameHistoryItem.mAvatarResName = Me.getAvatarResName();

@@ -3,7 +3,7 @@ package com.valrivio.joe.jambo.ui;
 import static com.valrivio.joe.jambo.TestSupport.app;
 import static com.valrivio.joe.jambo.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -79,12 +79,14 @@ public class StartTest {
         assertEquals(7, item.mLossesAgainstMe);
         assertEquals(3, item.mKoraGivenByMe);
 
-        // only once: a record missing later is not filled from preferences again
+        // only once: a record missing later is made from the server's, not from preferences again
         dao().deleteAll();
         restartProcess();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         settle();
-        assertNull(dao().getRawItem(id));
+        item = dao().getRawItem(id);
+        assertNotNull("the record is made from the server's", item);
+        assertEquals(0, item.mGamesAgainstMe);
     }
 
     private static LocalGameHistoryDAO dao() {

@@ -5,6 +5,7 @@ import static com.valrivio.joe.jambo.TestSupport.settle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.gamesparks.sdk.api.GSData;
@@ -83,6 +84,14 @@ public class OnlineGameStorageTest {
                             after.mKoraGivenToMe - before.mKoraGivenToMe, after.mDoubleKoraGivenToMe - before.mDoubleKoraGivenToMe,
                             after.mGamesAgainstMe - before.mGamesAgainstMe});
         }
+    }
+
+    @Test
+    public void aFinishedGameIsStoredEvenWithoutALocalRecord() throws Exception {
+        store(challenge("g", 20, 2, null, null));
+        MyRoomDatabase.getDatabase(app()).localGameHistoryDAO().deleteAll(mMe);
+        store(challenge("g", 20, 2, mMe, "VICTOIRE_SIMPLE"));
+        assertNotNull("the finished copy is stored", stored("g").getGameData());
     }
 
     @Test

@@ -3,6 +3,10 @@ package com.valrivio.joe.jambo.utils;
 import static com.valrivio.joe.jambo.TestSupport.app;
 import static com.valrivio.joe.jambo.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
 
 import com.gamesparks.sdk.android.GSAndroidPlatform;
 import com.gamesparks.sdk.api.GSData;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 15: every local stats change is sent (SYNC_STATS) and marked synced once the server accepts it. */
@@ -74,6 +79,32 @@ public class StatsSyncTest {
         LocalGameHistoryItem item = dao().getRawItem(Me.getID());
         assertEquals(40, item.mBalance);
         assertEquals(1, item.mShallBeSynced);
+    }
+
+    @Test
+    public void initDbCreatesTheRecordOfAPlayerWhoHasNone() {
+        Me.setID("5f5e1000000000000000002b");
+        Me.setDisplayName("ana");
+        LocalGameHistoryViewModel viewModel = new LocalGameHistoryViewModel(app());
+        settle();
+        viewModel.initDb();
+        settle();
+        assertEquals("ana", dao().getRawItem(Me.getID()).mDisplayName);
+    }
+
+    @Test
+    public void aClearedViewModelIsNotKeptByItsRecord() {
+        TestSupport.signedInPlayer("ana");
+        ViewModelStore screen = new ViewModelStore();
+        WeakReference<LocalGameHistoryViewModel> cleared = new WeakReference<>(new ViewModelProvider(screen,
+                ViewModelProvider.AndroidViewModelFactory.getInstance(app())).get(LocalGameHistoryViewModel.class));
+        settle();
+        screen.clear();
+        for (int i = 0; i < 10 && cleared.get() != null; i++) {
+            System.gc();
+            settle();
+        }
+        assertNull(cleared.get());
     }
 
     private static LocalGameHistoryDAO dao() {
