@@ -241,8 +241,8 @@ public class GSUtils {
             //Expected format: "country=... city=... latitude=... longditude=..."
             Matcher countryMatcher = Pattern.compile("\\bcountry=(.+?)\\b").matcher(location);
             Matcher cityMatcher = Pattern.compile("\\bcity=(.+?)\\b").matcher(location);
-            Matcher latitudeMatcher = Pattern.compile("\\blatitude=(.+?)\\b").matcher(location);
-            Matcher longditudeMatcher = Pattern.compile("\\blongditude=(.+?)\\b").matcher(location);
+            Matcher latitudeMatcher = Pattern.compile("\\blatitude=(\\S+)").matcher(location);
+            Matcher longditudeMatcher = Pattern.compile("\\blongditude=(\\S+)").matcher(location);
 
             //Find the first match and assign if available
             if (countryMatcher.find()) {

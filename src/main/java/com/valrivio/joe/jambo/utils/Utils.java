@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class Utils {
@@ -36,7 +37,7 @@ public class Utils {
 		int flagID;
 		try {
 			// "FR" becomes "fr_flag".
-			String uri = countryCode.toLowerCase() + "_flag";
+			String uri = countryCode.toLowerCase(Locale.ROOT) + "_flag";
 			// getIdentifier returns 0 for an unknown name, so getDrawable throws and null is
 			// returned. A null countryCode also gives null.
 			flagID = context.getResources().getIdentifier(uri,

@@ -20,13 +20,17 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gamesparks.sdk.android.GSAndroidPlatform;
+import com.gamesparks.sdk.api.GSData;
 import com.gamesparks.sdk.api.autogen.GSMessageHandler.ChallengeIssuedMessage;
+import com.gamesparks.sdk.api.autogen.GSTypes;
 import com.google.android.material.tabs.TabLayout;
 import com.valrivio.joe.jambo.R;
 import com.valrivio.joe.jambo.TestSupport;
 import com.valrivio.joe.jambo.db.MyRoomDatabase;
 import com.valrivio.joe.jambo.db.dao.GameHistoryDAO;
 import com.valrivio.joe.jambo.db.entity.GameHistoryItem;
+import com.valrivio.joe.jambo.db.entity.LocalGameHistoryItem;
+import com.valrivio.joe.jambo.utils.GSUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -226,6 +230,12 @@ public class CreateOnlineGameTest {
         assertEquals(10, ((RecyclerView) dialog.findViewById(R.id.best_online_players_recyclerview)).getAdapter().getItemCount());
         assertEquals(10, ((RecyclerView) dialog.findViewById(R.id.best_online_koraters_recyclerview)).getAdapter().getItemCount());
         assertEquals(Arrays.asList("P11"), names(dialog.findViewById(R.id.random_online_players_recyclerview)));
+    }
+
+    @Test
+    public void aLeaderboardLocationKeepsItsCoordinates() {
+        GSData place = GSUtils.parseLocationStringToGSData("country=CM latitude=3.5 longditude=-11.25");
+        assertEquals("CM,,3.5,-11.25", LocalGameHistoryItem.formatLocation(new GSTypes.Location(place)));
     }
 
     @Test
