@@ -64,6 +64,7 @@ public class PlayVsCpuTest {
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         RecyclerView personas = picker.findViewById(R.id.cpu_personas_recyclerview);
         assertEquals(9, personas.getAdapter().getItemCount());
+        assertEquals("Bazor", CpuPersona.get(CpuPersona.getDefaultUnlockedPersonaId()).getName());
 
         View franky = persona(personas, "cpu_franky");
         franky.performClick();
