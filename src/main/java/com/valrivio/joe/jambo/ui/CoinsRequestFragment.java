@@ -65,8 +65,15 @@ public class CoinsRequestFragment extends DialogFragment {
                 // The name is lowercased before sending, so "Ann" goes out as "ann".
                 final String friendName = friendNameEditText.getText().toString().toLowerCase();
                 final String friendAmount = friendAmountEditText.getText().toString();
-                // An empty amount becomes 0, which the check below rejects.
-                final int requestedAmount = (friendAmount.isEmpty()) ? 0 : Integer.parseInt(friendAmount);
+                // An empty amount becomes 0, which the check below rejects, and so does an amount
+                // with too many digits for an int.
+                int amount = 0;
+                try {
+                    amount = (friendAmount.isEmpty()) ? 0 : Integer.parseInt(friendAmount);
+                } catch (NumberFormatException exception) {
+                    exception.printStackTrace();
+                }
+                final int requestedAmount = amount;
 
                 // Check gamesparks availability:
                 if (GSAndroidPlatform.gs() != null && !GSAndroidPlatform.gs().isAvailable()) {

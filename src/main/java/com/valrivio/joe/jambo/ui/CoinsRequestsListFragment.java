@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -218,23 +219,28 @@ public class CoinsRequestsListFragment extends RecyclerViewFragment {
 
 
         /**
-         * The row is removed only after the server confirms the dismissal. On an error response,
-         * or when gs() is null, the request stays in the list. The position captured at swipe time
-         * is reused in the callback.
+         * The row is removed only after the server confirms the dismissal. On an error response
+         * the rows are rebound, so the swiped row shows again; when gs() is null, the request stays
+         * in the list. The request swiped is looked up again in the callback, since other rows may
+         * have been removed meanwhile.
          */
         @Override
         public void inviteDismissed(final int position) {
             // Remove the request data from the model then refresh the UI
             if (GSAndroidPlatform.gs() != null) {
+                final CoinsRequest request = mCoinsRequests.get(position);
 
                 GSAndroidPlatform.gs().getRequestBuilder().createDismissMessageRequest()
-                        .setMessageId(mCoinsRequests.get(position).getRequestMessageID())
+                        .setMessageId(request.getRequestMessageID())
                         .send(new GSEventConsumer<GSResponseBuilder.DismissMessageResponse>() {
                         @Override
                         public void onEvent(GSResponseBuilder.DismissMessageResponse response) {
                             if (!response.hasErrors()) {
-                                mCoinsRequests.remove(position);
-                                notifyItemRemoved(position);
+                                int index = mCoinsRequests.indexOf(request);
+                                mCoinsRequests.remove(index);
+                                notifyItemRemoved(index);
+                            } else {
+                                notifyDataSetChanged();
                             }
                         }
                     });
@@ -273,12 +279,16 @@ public class CoinsRequestsListFragment extends RecyclerViewFragment {
                                                 if (!response.hasErrors()) {
                                                     // Update locally the player's balance and refresh the UI
                                                     Me.setBalance(response.getScriptData().getLong("BALANCE"));
-                                                    new ViewModelProvider(CoinsRequestsListFragment.this).get(LocalGameHistoryViewModel.class)
+                                                    // Through the activity's view models, which
+                                                    // stay reachable once the user left this list.
+                                                    new ViewModelProvider((ViewModelStoreOwner) mContext).get(LocalGameHistoryViewModel.class)
                                                             .updateBalance(-request.getAmount());
-                                                    mCoinsRequests.remove(position);
-                                                    notifyItemRemoved(position);
+                                                    // Other rows may have been removed meanwhile.
+                                                    int index = mCoinsRequests.indexOf(request);
+                                                    mCoinsRequests.remove(index);
+                                                    notifyItemRemoved(index);
                                                 } else {
-                                                    Toast.makeText(mContext, getString(R.string.coins_transfer_error), Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(mContext, R.string.coins_transfer_error, Toast.LENGTH_SHORT).show();
                                                     // Rebinds every row, so the swiped row is shown
                                                     // again while its request stays in the list.
                                                     notifyDataSetChanged();

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -154,7 +156,8 @@ public class CoinsRequestTest {
     @Test
     public void anEmptyNameAnAmountBelowOneAndAnUnknownNameEachGiveTheirToast() {
         register(otherClient("ann"), "Ann");
-        Dialog dialog = openCoinsRequest(homeWithFewCoins("Moi"));
+        StarterActivity home = homeWithFewCoins("Moi");
+        Dialog dialog = openCoinsRequest(home);
 
         send(dialog, "", "25");
         assertEquals("Indiquez le pseudo de votre ami", ShadowToast.getTextOfLatestToast());
@@ -162,6 +165,8 @@ public class CoinsRequestTest {
         assertEquals("Le montant doit être d'au moins 1 kolo", ShadowToast.getTextOfLatestToast());
         send(dialog, "zed", "25");
         assertEquals("Ce joueur est inconnu", ShadowToast.getTextOfLatestToast());
+        send(openCoinsRequest(home), "ann", "99999999999");
+        assertEquals("Le montant doit être d'au moins 1 kolo", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -201,5 +206,59 @@ public class CoinsRequestTest {
         for (GSData message : inbox.get()) {
             assertFalse(message.getObject("data").getInteger("amount") == 45);
         }
+    }
+
+    /** Accepts the request and confirms it: the transfer is sent, its answer not yet in. */
+    private static void accept(CoinsRequestsListFragment.CoinsRequestAdapter adapter, int position) {
+        adapter.inviteAccepted(position);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String amount(RecyclerView list, int position) {
+        return ((EditText) list.getChildAt(position).findViewById(R.id.coins_request_amount_edittext)).getText().toString();
+    }
+
+    @Test
+    public void answersToSwipesMadeBeforeEachOtherIsAnsweredTakeOutTheirOwnRequest() {
+        GSAndroidPlatform bob = otherClient("bob");
+        register(bob, "Bob");
+        signedInPlayer("Moi");
+        for (int amount : new int[]{30, 45, 60}) askCoins(bob, "Moi", amount);
+        RecyclerView list = coinsRequestsList(Robolectric.buildActivity(StarterActivity.class).setup().get());
+        CoinsRequestsListFragment.CoinsRequestAdapter adapter = (CoinsRequestsListFragment.CoinsRequestAdapter) list.getAdapter();
+
+        adapter.inviteDismissed(0);
+        accept(adapter, 2);
+        settle();
+        assertEquals(1, adapter.getItemCount());
+        assertEquals("45", amount(list, 0));
+
+        askCoins(bob, "Moi", 70);
+        askCoins(bob, "Moi", 80);
+        accept(adapter, 0);
+        adapter.inviteDismissed(2);
+        settle();
+        assertEquals(1, adapter.getItemCount());
+        assertEquals("70", amount(list, 0));
+    }
+
+    @Test
+    public void transfersAnsweredOnceTheListIsLeftAreToldOrCounted() {
+        GSAndroidPlatform bob = otherClient("bob");
+        register(bob, "Bob");
+        String me = signedInPlayer("Moi");
+        askCoins(bob, "Moi", 30);
+        askCoins(bob, "Moi", 45);
+        ActivityController<StarterActivity> home = Robolectric.buildActivity(StarterActivity.class).setup();
+        RecyclerView list = coinsRequestsList(home.get());
+        ((EditText) list.getChildAt(0).findViewById(R.id.coins_request_amount_edittext)).setText("500");
+
+        accept((CoinsRequestsListFragment.CoinsRequestAdapter) list.getAdapter(), 0);
+        accept((CoinsRequestsListFragment.CoinsRequestAdapter) list.getAdapter(), 1);
+        home.pause().stop().destroy();
+        settle();
+        assertEquals("Le transfert de kolos a échoué", ShadowToast.getTextOfLatestToast());
+        assertEquals(155, MyRoomDatabase.getDatabase(TestSupport.app()).localGameHistoryDAO().getRawItem(me).mBalance);
     }
 }
