@@ -163,12 +163,11 @@ public class CreateOnlineGameDialogFragment extends DialogFragment implements On
         nameTextView.setEllipsize(TextUtils.TruncateAt.END);
         nameTextView.setText(opponent.mDisplayName);
 
-        // display the country flag next to the name
+        // display the country flag next to the name; without a known country, no flag (a flag
+        // left by a player shown in this slot before is cleared)
         final String playerCountry = LocalGameHistoryItem.getCountry(opponent.mLocation);
         final Drawable countryDrawable = Utils.getCountryDrawable(getActivity(), playerCountry);
-        if (countryDrawable != null) {
-            nameTextView.setCompoundDrawablesWithIntrinsicBounds(countryDrawable, null, null, null);
-        }
+        nameTextView.setCompoundDrawablesWithIntrinsicBounds(countryDrawable, null, null, null);
         nameTextView.setVisibility(View.VISIBLE);
 
         // Tag the views description, which will allow it be be identified later on
@@ -257,7 +256,21 @@ public class CreateOnlineGameDialogFragment extends DialogFragment implements On
 
         mWagerEdittext = view.findViewById(R.id.wager_edittext);
 
-        return builder.create();
+        // GO! closes the dialog only through the dismiss() calls of clickListener, so after an
+        // invalid wager or with no opponent it stays open with its opponents for a correction.
+        final AlertDialog dialog = builder.create();
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialogInterface) {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        clickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                    }
+                });
+            }
+        });
+        return dialog;
     }
 
     /**

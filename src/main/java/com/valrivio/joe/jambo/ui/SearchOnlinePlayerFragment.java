@@ -150,7 +150,10 @@ public class SearchOnlinePlayerFragment extends Fragment {
                             Log.d("SEARCH_PLAYER", "onEvent: Raw response: " + response.hasErrors() + " -- keys: " + response.getBaseData().keySet().toString());
                             if (response.hasErrors()) {
                                 Log.d("SEARCH_PLAYER", "onEvent: " + response.getObject("error").toString());
-                                Toast.makeText(getActivity(), "ERROR: " + response.getObject("error").toString(), Toast.LENGTH_SHORT).show();
+                                // The toast is shown only while the page is still on screen.
+                                if (isAdded()) {
+                                    Toast.makeText(getActivity(), "ERROR: " + response.getObject("error").toString(), Toast.LENGTH_SHORT).show();
+                                }
                             }
                             else
                             if (scriptData != null) {
@@ -166,8 +169,8 @@ public class SearchOnlinePlayerFragment extends Fragment {
                                 }
                             } else {
                                 mSearchOpponentHintTextView.setVisibility(View.VISIBLE);
-                                // The toast is shown only once the view has been inflated.
-                                if(mRootView!=null) {
+                                // The toast is shown only while the page is still on screen.
+                                if(isAdded()) {
                                     Toast.makeText(getActivity(), playerName + " n'est pas connu sur le tatami:-(\nVérifie l'orthographe ou essaye un autre pseudo:-)", Toast.LENGTH_SHORT).show();
                                 }
                             }

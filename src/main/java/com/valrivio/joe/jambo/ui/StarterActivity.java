@@ -197,12 +197,12 @@ public class StarterActivity extends AppCompatActivity implements CreateOnlineGa
             playSound(SoundType.BUTTON_TAP);
 
             //If device is connected and ready to access Gamesparks Backend Services
-            if (GSAndroidPlatform.gs() == null ||
-                    (GSAndroidPlatform.gs().isAuthenticated() && GSAndroidPlatform.gs().isAvailable())) {
+            if (GSAndroidPlatform.gs() != null &&
+                    GSAndroidPlatform.gs().isAuthenticated() && GSAndroidPlatform.gs().isAvailable()) {
                 //Launch Dialog fragment
                 CreateOnlineGameDialogFragment createOnlineGameDialogFragment = new CreateOnlineGameDialogFragment();
-                // This branch is also reached when the platform instance is null. Only an existing
-                // instance that is unauthenticated or unavailable leads to the snackbar.
+                // A missing platform instance, or one that is unauthenticated or unavailable,
+                // leads to the snackbar.
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
                 fragmentTransaction.add(createOnlineGameDialogFragment, "OnlineGameCreation");

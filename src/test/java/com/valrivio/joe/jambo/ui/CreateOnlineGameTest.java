@@ -5,6 +5,8 @@ import static com.valrivio.joe.jambo.TestSupport.register;
 import static com.valrivio.joe.jambo.TestSupport.settle;
 import static com.valrivio.joe.jambo.TestSupport.signedInPlayer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -194,24 +196,40 @@ public class CreateOnlineGameTest {
     }
 
     @Test
-    public void noOpponentOrAWagerUnderTwentyOrNotDigitsIsRefused() {
+    public void noOpponentOrAWagerUnderTwentyOrNotDigitsIsRefusedAndCanBeCorrected() {
         signedInPlayer("Moi");
         register(otherClient("ann"), "Ann");
         openHome();
 
-        go(openCreation(), "");
+        Dialog dialog = openCreation();
+        go(dialog, "");
         assertEquals("Vous devez inviter au moins 1 joueur", ShadowToast.getTextOfLatestToast());
+        tap(dialog.findViewById(R.id.best_online_players_recyclerview), "Ann");
         for (String wager : new String[]{"19", "2O"}) {
-            Dialog dialog = openCreation();
-            tap(dialog.findViewById(R.id.best_online_players_recyclerview), "Ann");
             go(dialog, wager);
             assertEquals("La mise doit être un nombre supérieur à 20", ShadowToast.getTextOfLatestToast());
         }
+        assertTrue(dialog.isShowing());
+        assertEquals(Arrays.asList("Ann", "", ""), slots(dialog));
         assertEquals(0, runningGames().size());
-        Dialog dialog = openCreation();
-        tap(dialog.findViewById(R.id.best_online_players_recyclerview), "Ann");
         go(dialog, "20");
+        assertFalse(dialog.isShowing());
         assertEquals(Arrays.asList("Ann | En attente des invités | Mise : 20 kolos"), runningGames());
+    }
+
+    @Test
+    public void aSearchAnsweredOnceTheDialogIsClosedIsDropped() {
+        signedInPlayer("Moi");
+        openHome();
+        Dialog dialog = openCreation();
+        ((TabLayout) dialog.findViewById(R.id.create_online_game_tablayout)).getTabAt(1).select();
+        settle();
+        ((EditText) dialog.findViewById(R.id.searched_opponent_edittext)).setText("zed");
+        dialog.findViewById(R.id.start_opponent_search_imagebutton).performClick();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertFalse(dialog.isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
