@@ -153,8 +153,8 @@ public class OnlineGameStatusFragment extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.online_game_status_layout, container, false);
 
-        // Three slots for the other players. Their indices match positions in the player list
-        // built in updateAcceptStatus.
+        // Three slots for the other players, filled in the order of the player list built in
+        // updateAcceptStatus.
         mStatusViews = new ArrayList<>();
         mStatusViews.add(new StatusViews(root, R.id.first_avatar_layout, R.id.first_vertical_separator, R.id.first_status_textview, R.id.first_status_separator));
         mStatusViews.add(new StatusViews(root, R.id.second_avatar_layout, R.id.second_vertical_separator, R.id.second_status_textview, R.id.second_status_separator));
@@ -254,6 +254,10 @@ public class OnlineGameStatusFragment extends DialogFragment {
         if (onlineGameItem == null) {
             showInitMessage();
         } else {
+            // The challenge may have been shown as being created before: its statuses replace the
+            // init message.
+            mInitMessageTextview.setVisibility(View.GONE);
+            mStatusesGroup.setVisibility(View.VISIBLE);
             try {
                 JSONObject challengeString = new JSONObject(onlineGameItem.getChallengeString());
                 MyGSTypes.Challenge challenge = new MyGSTypes.Challenge(challengeString);
@@ -263,11 +267,11 @@ public class OnlineGameStatusFragment extends DialogFragment {
                 }
                 setMyStatusLayout(getAcceptanceStatus(challenge, Me.getID()));
 
-                // Indices count every player, including the local one, whose position is skipped.
-                // For example, with three challenged players plus the challenger, indices run 0 to
-                // 3. Index 3 has no slot and fails inside setOtherStatusLayout, where it is
-                // logged.
+                // Slots are given to the other players only, in turn, so the local player takes
+                // none. For example, with three challenged players plus the challenger, the three
+                // others fill slots 0 to 2.
                 int i = 0;
+                int slot = 0;
                 // The challenged players come first and the challenger last. This order decides
                 // which slot each player gets.
                 List<PlayerDetail> players = new ArrayList<>(challenge.getChallenged());
@@ -276,7 +280,7 @@ public class OnlineGameStatusFragment extends DialogFragment {
                     if (!players.get(i).getId().equals(Me.getID())) {
                         setOtherStatusLayout(
                                 getAcceptanceStatus(challenge, players.get(i).getId()),
-                                i,
+                                slot++,
                                 players.get(i),
                                 challenge
                         );

@@ -190,6 +190,7 @@ public class OnlineGameTest {
         GameBoardActivity lost = open(second);
         View status = bobOffersReplay(lost, second);
         assertEquals("Bob vous invite à rejouer", ((TextView) status.findViewById(R.id.online_game_replay_title)).getText().toString());
+        assertEquals("Bob", ((TextView) status.findViewById(R.id.first_avatar_layout).findViewById(R.id.opponent_player_name)).getText().toString());
         status.findViewById(R.id.accept_replay_invite_button).performClick();
         await(() -> shadowOf(lost).peekNextStartedActivity() != null);
         assertEquals(mBobInvite, shadowOf(lost).getNextStartedActivity().getStringExtra("MATCH_ID"));
@@ -235,6 +236,22 @@ public class OnlineGameTest {
         RecyclerView stored = chat.requireView().findViewById(R.id.chat_message_recyclerview);
         await(() -> stored.getAdapter().getItemCount() == 2);
         assertEquals("Bonjour", row(stored, 0, R.id.chat_message_content).getText().toString());
+    }
+
+    @Test
+    public void aReplayStatusOpenedBeforeItsChallengeIsStoredShowsItOnceStored() throws Exception {
+        String id = start(ALICE, BOB);
+        GameBoardActivity board = open(id);
+        board.getSupportFragmentManager().beginTransaction().add(OnlineGameStatusFragment.newInstance("replay"), "OnlineGameStatus").commitNow();
+        settle();
+        View status = board.getSupportFragmentManager().findFragmentByTag("OnlineGameStatus").requireView();
+        assertEquals(View.VISIBLE, status.findViewById(R.id.init_message_textview).getVisibility());
+        OnlineGameItem replay = stored(id);
+        replay.setChallengeId("replay");
+        new OnlineGameViewModel(app()).insert(replay);
+        await(() -> status.findViewById(R.id.status_group).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, status.findViewById(R.id.status_group).getVisibility());
+        assertEquals(View.GONE, status.findViewById(R.id.init_message_textview).getVisibility());
     }
 
     /** Bob offers a replay of the game shown on the board; returns the status dialog's view. */
