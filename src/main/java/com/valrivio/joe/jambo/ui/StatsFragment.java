@@ -69,9 +69,9 @@ public class StatsFragment extends DialogFragment {
     }
 
     /**
-     * Up to 500 games gives MBOUTMAN, and so does anything above 1500. The bands 501–700, 701–1000
-     * and 1001–1500 each split on loss ratio above 0.6. For example, 800 games with 500 losses
-     * gives 0.625, which is PETIT_NERVEUX.
+     * Up to 500 games gives MBOUTMAN, and anything above 1500 the highest level, DONMAN. The bands
+     * 501–700, 701–1000 and 1001–1500 each split on loss ratio above 0.6. For example, 800 games
+     * with 500 losses gives 0.625, which is PETIT_NERVEUX.
      */
     private static JamboLevel computeJamboLevel(LocalGameHistoryItem item) {
 
@@ -102,7 +102,7 @@ public class StatsFragment extends DialogFragment {
             else
                 return JamboLevel.ANCIEN_DU_TATAMI;
         } else
-            return JamboLevel.MBOUTMAN;
+            return JamboLevel.DONMAN;
     }
 
     @Override

@@ -150,6 +150,11 @@ public class HomeScreenTest {
         Field level = JamboLevelView.class.getDeclaredField("mJamboLevel");
         level.setAccessible(true);
         assertEquals(JamboLevel.PETIT_NERVEUX.ordinal(), level.getInt(stats.findViewById(R.id.stats_levelview)));
+        // above 1500 games: the highest level
+        item.mGamesAgainstMe = 1600;
+        dao().insert(item);
+        settle();
+        assertEquals(JamboLevel.DONMAN.ordinal(), level.getInt(stats.findViewById(R.id.stats_levelview)));
     }
 
     private static void assertValues(StatsItemView view, float left, float right) {
