@@ -101,7 +101,8 @@ public class ChatMessageDialogFragment extends DialogFragment {
                 OnlineGameItem onlineGameItem = new OnlineGameItem(challengeChatMessage.getChallenge());
                 int chatMessagesTotalNb = ChatMessage.getChatMessagesFromChallenge(onlineGameItem.getChallengeObject()).size();
                 if (mOnlineGameItem != null) {
-                    mOnlineGameItem.setChatMessagesReadNb(chatMessagesTotalNb);
+                    // Set on the item that is saved, which replaces the stored one.
+                    onlineGameItem.setChatMessagesReadNb(chatMessagesTotalNb);
                     // Save in database:
                     mOnlineGameViewModel.insert(onlineGameItem);
                 }
@@ -157,10 +158,11 @@ public class ChatMessageDialogFragment extends DialogFragment {
         // The list is replaced only when the stored list is longer than what is shown, or when
         // nothing is shown yet. A message sent locally raises the shown count, so its echo does
         // not replace the list or play a sound again. For example, 5 shown (including one just
-        // sent) against 5 stored changes nothing, while 6 stored replaces the list.
+        // sent) against 5 stored changes nothing, while 6 stored replaces the list. The sound plays
+        // only when there are more messages than shown, not for an empty chat.
         if (chatMessageList.size() > mMessagesAdapter.getItemCount() || mMessagesAdapter.getItemCount() == 0) {
             // Play sound for received message:
-            playSoundEffects(mMessageReceivedSoundId);
+            if (chatMessageList.size() > mMessagesAdapter.getItemCount()) playSoundEffects(mMessageReceivedSoundId);
             mMessagesAdapter.setMessages(chatMessageList);
         }
     }

@@ -76,12 +76,13 @@ public class LoginFragment extends Fragment {
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                progressBar.setVisibility(View.VISIBLE);
                 // Both fields are trimmed, so leading or trailing spaces in the password are not
                 // sent.
                 final String username = mUsernameEditText.getText().toString().trim();
                 final String password = mPasswordEditText.getText().toString().trim();
                 if (GSAndroidPlatform.gs() != null) {
+                    // Shown only while a request waits for its answer, which hides it again.
+                    progressBar.setVisibility(View.VISIBLE);
                     GSRequestBuilder.AuthenticationRequest authenticationRequest = GSAndroidPlatform.gs().getRequestBuilder().createAuthenticationRequest();
                     authenticationRequest = authenticationRequest.setUserName(username).setPassword(password);
                     authenticationRequest.send(new GSEventConsumer<GSResponseBuilder.AuthenticationResponse>() {

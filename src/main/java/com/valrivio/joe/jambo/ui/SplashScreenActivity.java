@@ -28,6 +28,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     private LocalGameHistoryViewModel mLocalAccountInfosViewModel;
     private String mLatestPlayerId = null;
+    private Handler mHandler;
+    private Runnable mTransition;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,8 +39,8 @@ public class SplashScreenActivity extends AppCompatActivity {
         // Null when no player has been stored, in which case the user goes straight to sign-in.
         mLatestPlayerId = JamboDefaultPrefManager.getLatestPlayerId(this);
 
-        Handler handler = new Handler();
-        final Runnable transition = new Runnable() {
+        mHandler = new Handler();
+        mTransition = new Runnable() {
             @Override
             public void run() {
                 final SplashScreenActivity activity = SplashScreenActivity.this;
@@ -99,7 +101,14 @@ public class SplashScreenActivity extends AppCompatActivity {
         }
 
         // Show the splash screen for a little moment before moving on
-        handler.postDelayed(transition, 600);
+        mHandler.postDelayed(mTransition, 600);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left (back) before the delay ends opens no next screen.
+        mHandler.removeCallbacks(mTransition);
+        super.onDestroy();
     }
 
     private void transitionToNextActivity(Class<?> nextActivityClass) {
