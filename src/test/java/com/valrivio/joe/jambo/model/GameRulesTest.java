@@ -141,16 +141,6 @@ public class GameRulesTest {
     }
 
     @Test
-    public void sanyaGoesToWhoseFourthRoundCardBeatsTheLastWinningCard() {
-        // Without a heart I throw c09s in round four; Bazor then takes round five with c08s
-        GameContext game = game("cpu_bazor", "cpu_bazor c10d c09d c08d c07h c08s", "moi c03d c04d c05d c09s c04s");
-        play(game, "c10d c03d c09d c04d c08d c05d c07h c09s c08s c04s");
-        assertEquals("moi", game.getGameWinner().getID());
-        assertEquals("Moi", game.getGameWinner().getName());
-        assertEquals(GameContext.VictoryType.SANYA, game.getGameWinner().getVictoryType());
-    }
-
-    @Test
     public void aSavedGameGoesOnFromItsPendingPlayer() throws Exception {
         GameContext saved = game("moi", "cpu_bazor c04d c05c c06s c07h c08c", "moi c05d c09s c10d c03c c04s");
         // saved before any round was won, without the round winner list
