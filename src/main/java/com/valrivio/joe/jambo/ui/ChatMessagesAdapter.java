@@ -52,26 +52,23 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
         final String messageSenderName = mMessages.get(i).getMessageSenderName();
         final String messageContent = mMessages.get(i).getMessageContent();
 
+        // Fresh params are created on each bind, pinning the bubble to the parent's top, then to
+        // its right for my messages or its left, as in the layout, for the others.
+        final ConstraintLayout.LayoutParams lParams = new ConstraintLayout.LayoutParams(
+                ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        lParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         // Every message needs a non-null sender id here.
         if (messageSenderId.equals(Me.getID())) {
             chatMessagesViewHolder.rootView.setBackgroundResource(R.drawable.outgoing_message_bubble);
             chatMessagesViewHolder.senderTextView.setVisibility(View.GONE);
-            // Fresh params are created on each bind, pinning the bubble to the parent's top-right.
-            final ConstraintLayout.LayoutParams lParams = new ConstraintLayout.LayoutParams(
-                    ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
             lParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
-            lParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
-            chatMessagesViewHolder.completeView.setLayoutParams(lParams);
         } else {
-            // A recycled row may have shown my message: the layout's bubble, name and left pinning come back.
+            // A recycled row may have shown my message: the layout's bubble and name come back.
             chatMessagesViewHolder.rootView.setBackgroundColor(0xFFEEEEEE);
             chatMessagesViewHolder.senderTextView.setVisibility(View.VISIBLE);
-            final ConstraintLayout.LayoutParams lParams = new ConstraintLayout.LayoutParams(
-                    ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
             lParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
-            lParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
-            chatMessagesViewHolder.completeView.setLayoutParams(lParams);
         }
+        chatMessagesViewHolder.completeView.setLayoutParams(lParams);
 
         chatMessagesViewHolder.timestampTextView.setText(messageTimestamp);
         chatMessagesViewHolder.senderTextView.setText(messageSenderName);

@@ -39,15 +39,12 @@ public class CpuPersonaAdapter extends RecyclerView.Adapter<CpuPersonaAdapter.Cp
     private OnSelectOnlineOpponentListener mListener;
 
     public CpuPersonaAdapter(FragmentActivity context) {
-        mContext = context;
-        // Set to null when the activity does not implement ISoundEffectManager.
-        mSoundEffectManager = (context instanceof ISoundEffectManager) ? (ISoundEffectManager) context : null;
-        mCpuPersonas = CpuPersona.getPersonas();
-        mSelectedCpuPersonas = new String[0];
+        this(context, CpuPersona.getPersonas());
     }
 
     public CpuPersonaAdapter(FragmentActivity context, CpuPersona[] cpuPersonas) {
         mContext = context;
+        // Set to null when the activity does not implement ISoundEffectManager.
         mSoundEffectManager = (context instanceof ISoundEffectManager) ? (ISoundEffectManager) context : null;
         mCpuPersonas = cpuPersonas;
         mSelectedCpuPersonas = new String[0];
