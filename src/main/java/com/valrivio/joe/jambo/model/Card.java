@@ -28,9 +28,9 @@ public class Card {
     static String decodeSuit(ImageView im){
         // the content descriptors of the card images are in the form "cNNS"
         // where NN stands for the two-digit numeric value of the card and S for the suit.
-        String codedImStd = (String)im.getContentDescription();
+        String contentDescription = (String)im.getContentDescription();
         // The suit is the last character; a letter other than d, s, c or h gives null.
-        return expandSuit(codedImStd.charAt(codedImStd.length() - 1));
+        return expandSuit(contentDescription.charAt(contentDescription.length() - 1));
     }
 
     Card(String suit, int value){
@@ -74,8 +74,7 @@ public class Card {
     public String getShortId(){
         // Two digits with zero padding, then the first letter of the English suit name: hearts 7
         // gives "c07h". These letters are the ones expandSuit reads back.
-        String globStringVal =  String.format(Locale.ENGLISH, "c%1$02d", mValue);
-        return globStringVal + ENGLISHNAMES.get(mSuit).toLowerCase().charAt(0);
+        return String.format(Locale.ENGLISH, "c%1$02d", mValue) + ENGLISHNAMES.get(mSuit).toLowerCase().charAt(0);
     }
 
     @Override

@@ -257,7 +257,7 @@ public class GameContext {
                     // A last winning card of value 3 gives KORA. It gives DOUBLE_KORA when the
                     // same player also won round four with a card whose short id contains "03".
                     // Any other value gives a simple victory.
-                    VictoryType type = (kora.getValue() == 3 ) ?
+                    VictoryType type = (kora.getValue() == KORA_CARD_VALUE) ?
                             (pastWinnner.getPlayerID().equals(playerID) && pastWinnner.getRoundWinningCard().getPlayedCard().contains("03") ? VictoryType.DOUBLE_KORA : VictoryType.KORA)
                             : VictoryType.VICTOIRE_SIMPLE;
                     GameWinner gameWinner = new GameWinner(playerID, getPlayerName(playerID),type);
@@ -427,16 +427,16 @@ public class GameContext {
             String suit = card.getSuit();
 
             switch (suit){
-                case "TREFLE":
+                case Card.CLUBS:
                     suits[0]++;
                     break;
-                case "CARREAU":
+                case Card.DIAMONDS:
                     suits[1]++;
                     break;
-                case "PIQUE":
+                case Card.SPADES:
                     suits[3]++;
                     break;
-                case "COEUR":
+                case Card.HEARTS:
                     suits[2]++;
                     break;
                 default:

@@ -55,8 +55,8 @@ public class GameData {
 
         List<MyGSParser> avatarArray = challenge.getObject("scriptData").getObjectList("avatars");
 
-        List<MyGSTypes.PlayerDetail> mPDL = challenge.getAccepted();
-        for (MyGSTypes.PlayerDetail playerDetail : mPDL) {
+        List<MyGSTypes.PlayerDetail> acceptedPlayers = challenge.getAccepted();
+        for (MyGSTypes.PlayerDetail playerDetail : acceptedPlayers) {
             Player onlinePlayer = new Player(playerDetail.getId(), playerDetail.getName());
             MyGSParser playersCards = challenge.getObject("scriptData").getObject("players_cards");
             onlinePlayer.setCardsFromStringList(playersCards.getStringList(playerDetail.getId()));
@@ -157,11 +157,11 @@ public class GameData {
             }
             if (jo.has("fouledout")) {
                 JSONArray array = jo.getJSONArray("fouledout");
-                List<String> quittedList = new ArrayList<>();
+                List<String> fouledoutList = new ArrayList<>();
                 for (int x = 0; x < array.length(); x++) {
-                    quittedList.add(array.getString(x));
+                    fouledoutList.add(array.getString(x));
                 }
-                gameData.setFouledoutPlayers(quittedList);
+                gameData.setFouledoutPlayers(fouledoutList);
             }
 
             if (jo.has("turnCounter")) {
@@ -565,8 +565,8 @@ public class GameData {
      * Compares short ids against every round played so far.
      */
     boolean isPlayedCard(String card) {
-        for (RoundData playedCardList : roundDataList) {
-            for (PlayedCard playedCard : playedCardList.getPlayedCards()) {
+        for (RoundData roundData : roundDataList) {
+            for (PlayedCard playedCard : roundData.getPlayedCards()) {
                 if (playedCard.getPlayedCard().equals(card)) {
                     return true;
                 }

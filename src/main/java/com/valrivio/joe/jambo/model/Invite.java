@@ -100,10 +100,10 @@ public class Invite {
 
         String rawData = mChallenge.getObject("scriptData").getString("RAW_DATA");
         if (rawData != null) {
-            GameContext nextGC = new GameContext(rawData.getBytes(StandardCharsets.UTF_8), null, null);
+            GameContext gameContext = new GameContext(rawData.getBytes(StandardCharsets.UTF_8), null, null);
 
-            if (nextGC.getGameWinner() != null) {
-                GameContext.VictoryType type = nextGC.getGameWinner().getVictoryType();
+            if (gameContext.getGameWinner() != null) {
+                GameContext.VictoryType type = gameContext.getGameWinner().getVictoryType();
                 switch (type) {
                     case KORA:
                         winnerVictoryType = "KORA";
@@ -268,7 +268,7 @@ public class Invite {
     public int getStatusIndex() {
         int statusIndex;
         int WINNER = 0;
-        int YOU_TO_PlAY = 1;
+        int YOU_TO_PLAY = 1;
         int NOT_YOUR_TURN = 2;
         int WAITING = 3;
 
@@ -276,7 +276,7 @@ public class Invite {
             statusIndex = WINNER;
         } else if (mChallenge.getState().equals("RUNNING")) {
             if (Me.getID().equals(mChallenge.getNextPlayer())) {
-                statusIndex = YOU_TO_PlAY;
+                statusIndex = YOU_TO_PLAY;
             } else {
                 statusIndex = NOT_YOUR_TURN;
             }
