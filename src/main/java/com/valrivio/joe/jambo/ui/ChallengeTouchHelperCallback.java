@@ -20,8 +20,8 @@ class ChallengeTouchHelperCallback extends ItemTouchHelper.Callback{
     private final ChallengeItemTouchHelperAdapter mAdapter;
     private final Context mContext;
 
-    public ChallengeTouchHelperCallback(Context context, ChallengeItemTouchHelperAdapter onMoveAndSwipedListener) {
-        mAdapter = onMoveAndSwipedListener;
+    public ChallengeTouchHelperCallback(Context context, ChallengeItemTouchHelperAdapter adapter) {
+        mAdapter = adapter;
         mContext = context;
     }
 
@@ -65,10 +65,10 @@ class ChallengeTouchHelperCallback extends ItemTouchHelper.Callback{
 
         // The margin insets the background vertically. For example, an item spanning 100 to 300
         // with a margin of 8 gets a background from 108 to 292.
-        final int leftMargin = (int) mContext.getResources().getDimensionPixelSize(R.dimen.invite_cardview_margin);
+        final int verticalInset = mContext.getResources().getDimensionPixelSize(R.dimen.invite_cardview_margin);
         final int shiftedRight = viewHolder.itemView.getLeft() + (int) dX;
-        final int viewTop = viewHolder.itemView.getTop() + leftMargin;
-        final int viewBottom = viewHolder.itemView.getBottom() - leftMargin;
+        final int viewTop = viewHolder.itemView.getTop() + verticalInset;
+        final int viewBottom = viewHolder.itemView.getBottom() - verticalInset;
 
         background.setBounds(viewHolder.itemView.getLeft(), viewTop,
                 shiftedRight, viewBottom);
@@ -80,10 +80,10 @@ class ChallengeTouchHelperCallback extends ItemTouchHelper.Callback{
             if (drawable != null){
                 // These are raw pixels, not scaled by density. For a 120 px tall item the icon is
                 // 80 x 80 and starts 50 px from the left edge.
-                final int leftBound = viewHolder.itemView.getLeft() + (int) 50;
-                final int topBound = viewHolder.itemView.getTop() + (int) 20;
+                final int leftBound = viewHolder.itemView.getLeft() + 50;
+                final int topBound = viewHolder.itemView.getTop() + 20;
                 final int rightBound = leftBound + (viewHolder.itemView.getBottom() - viewHolder.itemView.getTop()) - 40;
-                final int bottomBound = viewHolder.itemView.getBottom() - (int) 20;
+                final int bottomBound = viewHolder.itemView.getBottom() - 20;
                 drawable.setBounds(leftBound, topBound, rightBound, bottomBound);
                 drawable.draw(c);
             }

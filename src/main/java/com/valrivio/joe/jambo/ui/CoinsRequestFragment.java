@@ -42,8 +42,8 @@ public class CoinsRequestFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.coins_request_layout, container);
 
-        final TextView mCoinsKatikaTextView = rootView.findViewById(R.id.katika_coins_request_textview);
-        mCoinsKatikaTextView.setOnClickListener(new View.OnClickListener() {
+        final TextView coinsKatikaTextView = rootView.findViewById(R.id.katika_coins_request_textview);
+        coinsKatikaTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (mCoinsRequestListener != null) {
@@ -94,7 +94,7 @@ public class CoinsRequestFragment extends DialogFragment {
                                 .createLogEventRequest()
                                 .setEventKey("COINS_REQUEST")
                                 .setEventAttribute("TARGET_NAME", friendName)
-                                .setEventAttribute("REQUESTED_AMOUNT", Integer.valueOf(requestedAmount))
+                                .setEventAttribute("REQUESTED_AMOUNT", requestedAmount)
                                 .setEventAttribute("MESSAGE", requestMessage)
                                 .send(new GSEventConsumer<GSResponseBuilder.LogEventResponse>() {
                                     @Override

@@ -174,11 +174,11 @@ public class CoinsRequestsListFragment extends RecyclerViewFragment {
 
             // Detach the watcher of a previously bound request before reusing the view
             if (holder.amountWatcher != null) {
-                holder.wagerValueEdittext.removeTextChangedListener(holder.amountWatcher);
+                holder.amountEditText.removeTextChangedListener(holder.amountWatcher);
             }
 
             // Set the amount of requested coins
-            holder.wagerValueEdittext.setText(String.valueOf(coinsRequest.getAmount()));
+            holder.amountEditText.setText(String.valueOf(coinsRequest.getAmount()));
             holder.amountWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -201,7 +201,7 @@ public class CoinsRequestsListFragment extends RecyclerViewFragment {
                     }
                 }
             };
-            holder.wagerValueEdittext.addTextChangedListener(holder.amountWatcher);
+            holder.amountEditText.addTextChangedListener(holder.amountWatcher);
 
             // Set the request message if applicable (otherwise hide the empty view)
             if (coinsRequest.getRequestMessage() == null || coinsRequest.getRequestMessage().isEmpty()) {
@@ -313,7 +313,7 @@ public class CoinsRequestsListFragment extends RecyclerViewFragment {
         // The view holder pattern enables performance by caching elements that will be used repeatedly including
         // View objects. This avoids the need to search for a view by its ID every time it is used.
         class CoinsRequestViewHolder extends RecyclerView.ViewHolder {
-            final EditText wagerValueEdittext;
+            final EditText amountEditText;
             final TextView coinsRequestMessageTextView;
             final TextView coinsRequestTitleTextView;
             final ImageView requesterAvatarView;
@@ -325,7 +325,7 @@ public class CoinsRequestsListFragment extends RecyclerViewFragment {
 
             CoinsRequestViewHolder(View itemView) {
                 super(itemView);
-                wagerValueEdittext = itemView.findViewById(R.id.coins_request_amount_edittext);
+                amountEditText = itemView.findViewById(R.id.coins_request_amount_edittext);
                 coinsRequestMessageTextView = itemView.findViewById(R.id.coins_request_rmessage_textview);
                 coinsRequestTitleTextView = itemView.findViewById(R.id.coins_request_title_textview);
                 requesterAvatarView = itemView.findViewById(R.id.coins_requester_imageview);

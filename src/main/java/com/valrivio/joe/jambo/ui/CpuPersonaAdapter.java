@@ -78,7 +78,7 @@ public class CpuPersonaAdapter extends RecyclerView.Adapter<CpuPersonaAdapter.Cp
 
         // Locked personas are drawn at 15% opacity, unlocked ones opaque (the row may be recycled).
         if(!holder.isUnlocked) {
-            holder.itemView.setAlpha((float) 0.15);
+            holder.itemView.setAlpha(0.15f);
         } else {
             holder.itemView.setAlpha(1);
         }

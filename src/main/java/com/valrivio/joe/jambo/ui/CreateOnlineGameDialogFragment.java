@@ -181,24 +181,24 @@ public class CreateOnlineGameDialogFragment extends DialogFragment implements On
 
         // Restores the avatar size and the "unknown" avatar, hides name and balance, and clears
         // the id so the discard listener ignores this slot.
-        View getSelectedOpponentsView = mSelectedOpponentsView[i];
+        View selectedOpponentView = mSelectedOpponentsView[i];
 
         // default behavior, clear the selected player from the view
-        final TextView nameTextView = getSelectedOpponentsView.findViewById(R.id.player_name_textview);
-        final ImageView imageView = getSelectedOpponentsView.findViewById(R.id.player_avatar_imageview);
+        final TextView nameTextView = selectedOpponentView.findViewById(R.id.player_name_textview);
+        final ImageView imageView = selectedOpponentView.findViewById(R.id.player_avatar_imageview);
         imageView.getLayoutParams().width = requireContext().getResources().getDimensionPixelSize(R.dimen.avatar_selection_size);
         imageView.getLayoutParams().height = requireContext().getResources().getDimensionPixelSize(R.dimen.avatar_selection_size);
-        final ImageView coinsImageView = getSelectedOpponentsView.findViewById(R.id.player_coins);
+        final ImageView coinsImageView = selectedOpponentView.findViewById(R.id.player_coins);
         coinsImageView.setVisibility(View.GONE);
 
-        final TextView balanceTextView = getSelectedOpponentsView.findViewById(R.id.player_balance_textview);
+        final TextView balanceTextView = selectedOpponentView.findViewById(R.id.player_balance_textview);
         balanceTextView.setVisibility(View.GONE);
 
         nameTextView.setVisibility(View.GONE);
         imageView.setImageResource(Avatars.getAvatarID(requireActivity(), "unknown"));
 
         // Clear the tag as well
-        getSelectedOpponentsView.setContentDescription("");
+        selectedOpponentView.setContentDescription("");
     }
 
     @NonNull

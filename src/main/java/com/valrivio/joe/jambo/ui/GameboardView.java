@@ -38,7 +38,7 @@ import java.util.Set;
  */
 public class GameboardView extends ViewGroup {
     private final int CARD_FRACTION = 4;
-    private final int EARLY_WIN_CAR_PADDING = 5;
+    private final int EARLY_WIN_CARD_PADDING = 5;
     private Context mContext;
     private GameContext mGameContext;
     private List<View> mPlayedCardsView;
@@ -159,7 +159,7 @@ public class GameboardView extends ViewGroup {
             addView(playerLayout);
 
             //add player card views
-            Card[] contourCards = mGameContext.getPlayerCards(playerId);
+            Card[] opponentCards = mGameContext.getPlayerCards(playerId);
             List<View> cardViews = new ArrayList<>();
             CardLayoutParams cardLayoutParams = new CardLayoutParams();
             // Must run right after addView(playerLayout) and before this player's cards are added,
@@ -167,7 +167,7 @@ public class GameboardView extends ViewGroup {
             // back-card seat.
             cardLayoutParams.setBackCardViewIndex(getChildCount() - 1);//sames as oppenent avatar index
             mCardsLayoutParams.put(playerId, cardLayoutParams);
-            for (Card card : contourCards) {
+            for (Card card : opponentCards) {
                 if (!gameContext.isPlayedCard(card.getShortId())) {
                     View cardView = buildCardView(card.getShortId());
                     // Opponent cards stay GONE, so onMeasure skips them, until an early win
@@ -245,7 +245,7 @@ public class GameboardView extends ViewGroup {
         mChildWidth = mChildRight - mChildLeft;
         mChildHeight = mChildBottom - mChildTop;
         // Unlike mHorizontalMiddle, this is measured from 0 and not from mChildTop.
-        mHorizontalMiddle = (int) (mChildWidth / 2 + mChildLeft);
+        mHorizontalMiddle = mChildWidth / 2 + mChildLeft;
         mVerticalMiddle = mChildHeight / 2;
         if (count > 0) {
             CardLayoutParams params;
@@ -294,7 +294,7 @@ public class GameboardView extends ViewGroup {
                 view.layout(l0, t0, r0, b0);
                 // Each played card steps right by a quarter card width, e.g. 30 px for 120 px
                 // cards, so a player's played cards overlap in a fan.
-                playerParams.setPlayedLeftValue(playerParams.getPlayedLeftValue() + mCardWidth/4);
+                playerParams.setPlayedLeftValue(playerParams.getPlayedLeftValue() + mCardWidth/CARD_FRACTION);
             }
             // After this pass no played left value ends below its buffer value.
             for(CardLayoutParams params1 : mCardsLayoutParams.values()) {
@@ -333,7 +333,7 @@ public class GameboardView extends ViewGroup {
                 // Clearing the listener keeps a revealed card of my hand from being played.
                 view.setOnClickListener(null);
                 // Cards abut here, while updateEarlyCardLeft advances by width plus
-                // EARLY_WIN_CAR_PADDING.
+                // EARLY_WIN_CARD_PADDING.
                 cardLeft += mCardWidth;
             }
         } else if(playerId.equals(Me.getID())) {
@@ -357,14 +357,14 @@ public class GameboardView extends ViewGroup {
             }
         } else {
             CardLayoutParams params = mCardsLayoutParams.get(playerId);
-            int mL  = Objects.requireNonNull(params).getLeftValue();
-            int mT = params.getTopValue();
+            int left  = Objects.requireNonNull(params).getLeftValue();
+            int top = params.getTopValue();
             // All of an opponent's cards are stacked on one spot, the same seat as the avatar.
             for(View child : Objects.requireNonNull(otherPlayersCardView.get(playerId))) {
-                child.layout(mL,
-                        mT,
-                        mL+ mCardWidth,
-                        mT+ mCardHeight);
+                child.layout(left,
+                        top,
+                        left+ mCardWidth,
+                        top+ mCardHeight);
             }
         }
     }
@@ -386,12 +386,12 @@ public class GameboardView extends ViewGroup {
             } else {
                 View mainView = mAvatarViewsMap.get(id);
                 CardLayoutParams backCardsParams = mCardsLayoutParams.get(id);
-                int mL = Objects.requireNonNull(backCardsParams).getLeftValue();
-                int mT = backCardsParams.getTopValue();
-                int mB = mT+backCardsParams.getBackCardHeight();
-                int mR = mL+backCardsParams.getBackCardWidth();
+                int left = Objects.requireNonNull(backCardsParams).getLeftValue();
+                int top = backCardsParams.getTopValue();
+                int bottom = top+backCardsParams.getBackCardHeight();
+                int right = left+backCardsParams.getBackCardWidth();
                 // The avatar layout fills the back-card seat at its measured size.
-                Objects.requireNonNull(mainView).layout(mL, mT, mR, mB);
+                Objects.requireNonNull(mainView).layout(left, top, right, bottom);
             }
         }
     }
@@ -589,10 +589,10 @@ public class GameboardView extends ViewGroup {
         int childState = 0;
 
         final int count = getChildCount();
-        WindowManager display = (WindowManager)Objects.requireNonNull(mContext.getSystemService(Context.WINDOW_SERVICE));
+        WindowManager windowManager = (WindowManager)Objects.requireNonNull(mContext.getSystemService(Context.WINDOW_SERVICE));
         // Reads the full display size on each pass, so rows wrap on the screen width, not on the
         // width spec.
-        display.getDefaultDisplay().getSize(mDeviceDisplay);
+        windowManager.getDefaultDisplay().getSize(mDeviceDisplay);
         int width = mDeviceDisplay.x;
         int rows = 0;
         int localWidth = 0;
@@ -647,7 +647,7 @@ public class GameboardView extends ViewGroup {
         Log.d("GameBoard", "Before After setAsToPlay: " + playerId + " - My ID: " + mMyPlayerID + " - DotView: "
                 + mCurrentPlayerDotView + " - isVisible: " + (mCurrentPlayerDotView == null ? "null" : mCurrentPlayerDotView.getVisibility()));
         if(playerId != null) {
-            View avatarIndicator;
+            View avatarView;
             // The previous indicator is hidden first, so only one shows. A null id changes
             // nothing.
             if(mCurrentPlayerDotView != null) mCurrentPlayerDotView.setVisibility(INVISIBLE);
@@ -656,8 +656,8 @@ public class GameboardView extends ViewGroup {
                 // inside their avatar layout.
                 mCurrentPlayerDotView = mAvatarViewsMap.get(playerId);
             } else {
-                avatarIndicator = mAvatarViewsMap.get(playerId);
-                mCurrentPlayerDotView = Objects.requireNonNull(avatarIndicator).findViewById(R.id.pending_player_indicator);
+                avatarView = mAvatarViewsMap.get(playerId);
+                mCurrentPlayerDotView = Objects.requireNonNull(avatarView).findViewById(R.id.pending_player_indicator);
             }
             Objects.requireNonNull(mCurrentPlayerDotView).setVisibility(VISIBLE);
         }
@@ -748,7 +748,7 @@ public class GameboardView extends ViewGroup {
     public int getEarlyWinCardsTop() {return mEarlyWinCardsTop;}
 
     public void updateEarlyCardLeft() {
-        mEarlyWinCardsLeft += mCardWidth+EARLY_WIN_CAR_PADDING;
+        mEarlyWinCardsLeft += mCardWidth+EARLY_WIN_CARD_PADDING;
     }
 
     /**

@@ -47,8 +47,8 @@ class InviteTouchHelperCallback extends ItemTouchHelper.Callback {
 
         //create colorDrawable
 
-        ColorDrawable background1 = new ColorDrawable(Color.RED);
-        ColorDrawable background2 = new ColorDrawable(Color.GREEN);
+        ColorDrawable declineBackground = new ColorDrawable(Color.RED);
+        ColorDrawable acceptBackground = new ColorDrawable(Color.GREEN);
 
         final int inset = mContext.getResources().getDimensionPixelSize(R.dimen.invite_cardview_margin);
 
@@ -58,13 +58,13 @@ class InviteTouchHelperCallback extends ItemTouchHelper.Callback {
         int bottom = viewHolder.itemView.getBottom();
 
         //set background
-        background1.setBounds(left, top + inset, left + (int) dX, bottom - inset);
-        background2.setBounds((int) (right + dX), top + inset, right, bottom - inset);
+        declineBackground.setBounds(left, top + inset, left + (int) dX, bottom - inset);
+        acceptBackground.setBounds((int) (right + dX), top + inset, right, bottom - inset);
 
         // Positive dX is a swipe to the right, which declines; any other value shows the accept
         // side.
         if (dX > 0) {
-            background1.draw(c);
+            declineBackground.draw(c);
             // the background should hold a decline view
             Drawable declineIcon = ContextCompat.getDrawable(mContext, R.drawable.decline_invite);
             if (declineIcon != null) {
@@ -77,7 +77,7 @@ class InviteTouchHelperCallback extends ItemTouchHelper.Callback {
                 declineIcon.draw(c);
             }
         } else {
-            background2.draw(c);
+            acceptBackground.draw(c);
             // the background should hold an accept view
             Drawable acceptIcon = ContextCompat.getDrawable(mContext, R.drawable.accept_invite);
             if (acceptIcon != null) {

@@ -59,7 +59,7 @@ public class JamboLevelView extends View {
                 R.styleable.JamboLevelView,
                 0, 0);
 
-        mJamboLevel = appearance.getInteger(0, 0);
+        mJamboLevel = appearance.getInteger(R.styleable.JamboLevelView_jamboLevel, 0);
         appearance.recycle();
     }
 
@@ -157,7 +157,7 @@ public class JamboLevelView extends View {
 
             // Next dot in RTL layout.
             centerX -= (DotPlusSelectorRadius(curRadius) + dotSpacing);
-            curRadius *= 0.75f;
+            curRadius *= DOTS_SCALE_DOWN_RATIO;
             centerX -= DotPlusSelectorRadius(curRadius);
         }
     }

@@ -259,8 +259,8 @@ public class OnlineGameStatusFragment extends DialogFragment {
             mInitMessageTextview.setVisibility(View.GONE);
             mStatusesGroup.setVisibility(View.VISIBLE);
             try {
-                JSONObject challengeString = new JSONObject(onlineGameItem.getChallengeString());
-                MyGSTypes.Challenge challenge = new MyGSTypes.Challenge(challengeString);
+                JSONObject challengeJson = new JSONObject(onlineGameItem.getChallengeString());
+                MyGSTypes.Challenge challenge = new MyGSTypes.Challenge(challengeJson);
                 PlayerDetail challenger = challenge.getChallenger();
                 if (!challenger.getId().equals(Me.getID())) {
                     message = challenger.getName() + " vous invite \u00e0 rejouer";

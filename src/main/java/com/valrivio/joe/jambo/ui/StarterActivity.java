@@ -140,8 +140,8 @@ public class StarterActivity extends AppCompatActivity implements CreateOnlineGa
         });
 
         //Setting the ViewPager and TabLayout for 'Running' and 'Completed' Challenges
-        ViewPager mChallengeViewPager = findViewById(R.id.challenges_viewpager);
-        mChallengeViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        ViewPager challengesViewPager = findViewById(R.id.challenges_viewpager);
+        challengesViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -155,9 +155,9 @@ public class StarterActivity extends AppCompatActivity implements CreateOnlineGa
             public void onPageScrollStateChanged(int state) {
             }
         });
-        mChallengeViewPager.setAdapter(new ChallengesFragmentAdapter(getSupportFragmentManager()));
+        challengesViewPager.setAdapter(new ChallengesFragmentAdapter(getSupportFragmentManager()));
         TabLayout tabLayout = findViewById(R.id.challenges_tablayout);
-        tabLayout.setupWithViewPager(mChallengeViewPager);
+        tabLayout.setupWithViewPager(challengesViewPager);
 
         //Setting the onClick of the 'Info/Help' Imagebutton
         ImageButton infoButton = findViewById(R.id.info_imagebutton);
@@ -167,8 +167,8 @@ public class StarterActivity extends AppCompatActivity implements CreateOnlineGa
         });
 
         //Setting the ViewPager and TabLayout for 'Invitations' and 'Coins Requests' Lists
-        ViewPager mMessagesViewPager = findViewById(R.id.messages_viewpager);
-        mMessagesViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        ViewPager messagesViewPager = findViewById(R.id.messages_viewpager);
+        messagesViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -182,9 +182,9 @@ public class StarterActivity extends AppCompatActivity implements CreateOnlineGa
             public void onPageScrollStateChanged(int state) {
             }
         });
-        mMessagesViewPager.setAdapter(new MessagesFragmentAdapter(getSupportFragmentManager()));
+        messagesViewPager.setAdapter(new MessagesFragmentAdapter(getSupportFragmentManager()));
         TabLayout messagesTabLayout = findViewById(R.id.messages_tablayout);
-        messagesTabLayout.setupWithViewPager(mMessagesViewPager);
+        messagesTabLayout.setupWithViewPager(messagesViewPager);
 
         // Initializing the Coins Amount textView
         mCoinsAmountTextView = findViewById(R.id.coins_amount_textview);
@@ -276,8 +276,8 @@ public class StarterActivity extends AppCompatActivity implements CreateOnlineGa
 
     private void setSoundEffectsActivationStatusImageButton() {
         // True means muted, so the "off" icon is shown.
-        boolean isEnabled = JamboDefaultPrefManager.isSoundEffectsMuted(StarterActivity.this);
-        mSoundActivationImageButton.setImageResource(isEnabled ? R.drawable.sound_off_icon : R.drawable.sound_on_icon);
+        boolean isMuted = JamboDefaultPrefManager.isSoundEffectsMuted(StarterActivity.this);
+        mSoundActivationImageButton.setImageResource(isMuted ? R.drawable.sound_off_icon : R.drawable.sound_on_icon);
     }
 
     @Override
@@ -319,8 +319,8 @@ public class StarterActivity extends AppCompatActivity implements CreateOnlineGa
             if (message.getExtCode().equals("QUIT_CHALLENGE")) {
                 // The quit challenge arrives inside the script message data under "challenge" and
                 // is stored like any other state change.
-                Challenge challenge1 = new Challenge(message.getData().getObject("challenge"));
-                mOnlineGameViewModel.insert(new OnlineGameItem(challenge1));
+                Challenge challenge = new Challenge(message.getData().getObject("challenge"));
+                mOnlineGameViewModel.insert(new OnlineGameItem(challenge));
             }
         });
 
