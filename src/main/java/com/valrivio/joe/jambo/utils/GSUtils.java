@@ -319,8 +319,8 @@ public class GSUtils {
                                         }
                                         // A new repository is built on each response from the
                                         // captured application.
-                                        MyRepository mRepository = new MyRepository(application);
-                                        mRepository.insertGameHistoryItems(opponentsInfo);
+                                        MyRepository repository = new MyRepository(application);
+                                        repository.insertGameHistoryItems(opponentsInfo);
                                     }
                                 }
                             }
@@ -440,12 +440,12 @@ public class GSUtils {
      * Reports an early win by sending the challenge id, winner id and raw data as event
      * attributes. The reply goes to responseProcessor.
      */
-    public static void earlyWinChallenge(String challengeId, String id, String rawData, GSEventConsumer<GSResponseBuilder.LogEventResponse> responseProcessor) {
+    public static void earlyWinChallenge(String challengeId, String winnerId, String rawData, GSEventConsumer<GSResponseBuilder.LogEventResponse> responseProcessor) {
         try {
             GSAndroidPlatform.gs().getRequestBuilder().createLogEventRequest()
                     .setEventKey(GS_EARLY_WIN_CHALLENGE_EVENT_KEY)
                     .setEventAttribute("CHALLENGE_ID", challengeId)
-                    .setEventAttribute("WINNER_ID", id)
+                    .setEventAttribute("WINNER_ID", winnerId)
                     .setEventAttribute("RAW_DATA", rawData)
                     .send(responseProcessor);
         }catch (Exception e) {

@@ -128,9 +128,9 @@ public class JamboDefaultPrefManager {
         initialize(context);
         // Stored counts 0, 1 and 2 give false and 3 gives true. So the first three calls return
         // false and every later call returns true, and the counter is bumped after being read.
-        int leaderboardRequestsNb = sp.getInt(KATIKA_COINS_REQUEST_NB, 0);
-        boolean canKatikaGiveCoins = leaderboardRequestsNb > 2;
-        sp.edit().putInt(KATIKA_COINS_REQUEST_NB, leaderboardRequestsNb + 1).apply();
+        int katikaCoinsRequestsNb = sp.getInt(KATIKA_COINS_REQUEST_NB, 0);
+        boolean canKatikaGiveCoins = katikaCoinsRequestsNb > 2;
+        sp.edit().putInt(KATIKA_COINS_REQUEST_NB, katikaCoinsRequestsNb + 1).apply();
         return canKatikaGiveCoins;
     }
 

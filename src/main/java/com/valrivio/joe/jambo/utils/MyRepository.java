@@ -52,7 +52,7 @@ public class MyRepository {
     }
 
     public void insertGameHistoryItem(GameHistoryItem item) {
-        new insertAsyncTask(mGameHistoryDAO).execute(item);
+        new insertGameHistoryAsyncTask(mGameHistoryDAO).execute(item);
     }
 
     public void deleteOnlineGameItem(String challengeId) {
@@ -60,7 +60,7 @@ public class MyRepository {
     }
 
     public void insertLocalGameHistoryItem(LocalGameHistoryItem item) {
-        new insertAsyncTask1(mLocalGameHistoryDAO).execute(item);
+        new insertLocalGameHistoryAsyncTask(mLocalGameHistoryDAO).execute(item);
     }
 
     public LiveData<OnlineGameItem> getOnlineGameItem(String challengeId){
@@ -76,7 +76,7 @@ public class MyRepository {
                 item.mKoraGivenByMe, item.mDoubleKoraGivenByMe, item.mKoraGivenToMe, item.mDoubleKoraGivenToMe,
                 item.mGamesAgainstMe, 1);
         // Read the row back after the update so the event carries the stored values. The item from
-        // insertAsyncTask2 holds only one game's changes.
+        // insertOnlineGamesAsyncTask holds only one game's changes.
         final LocalGameHistoryItem updateItem = asyncTaskDao.getRawItem(item.mMyPlayerId);
         // DEBUG Purpose
         if(item.mBalance>Utils.SYNC_DEBUG_BET_THRESHOLD){
@@ -116,7 +116,7 @@ public class MyRepository {
 
     public void insertGameHistoryItems(List<GameHistoryItem> itemList) {
         // An empty list starts a task that inserts nothing.
-        new insertAsyncTask(mGameHistoryDAO).execute(itemList.toArray(new GameHistoryItem[0]));
+        new insertGameHistoryAsyncTask(mGameHistoryDAO).execute(itemList.toArray(new GameHistoryItem[0]));
     }
 
     public LocalGameHistoryItem getRawLocalGameHistoryItem(String playerId) {
@@ -124,7 +124,7 @@ public class MyRepository {
     }
 
     public void insertOnlineGameItem(OnlineGameItem onlineGameItem) {
-        new insertAsyncTask2(mOnlineGameDAO, mLocalGameHistoryDAO).execute(onlineGameItem);
+        new insertOnlineGamesAsyncTask(mOnlineGameDAO, mLocalGameHistoryDAO).execute(onlineGameItem);
     }
 
     public void hideChallenge(String challId){
@@ -169,7 +169,7 @@ public class MyRepository {
     }
 
     public void insertOnlineGameItems(List<OnlineGameItem> onlineGameItems) {
-        new insertAsyncTask2(mOnlineGameDAO, mLocalGameHistoryDAO).execute(onlineGameItems.toArray(new OnlineGameItem[0]));
+        new insertOnlineGamesAsyncTask(mOnlineGameDAO, mLocalGameHistoryDAO).execute(onlineGameItems.toArray(new OnlineGameItem[0]));
     }
 
     public void completeOnlineChallenge(String challengeId) {
@@ -237,12 +237,12 @@ public class MyRepository {
         }
     }
 
-    private static class insertAsyncTask2 extends AsyncTask<OnlineGameItem, Void, Void> {
+    private static class insertOnlineGamesAsyncTask extends AsyncTask<OnlineGameItem, Void, Void> {
 
         private final OnlineGameDAO mOnlineGameItemTaskDao;
         private final LocalGameHistoryDAO mLocalGameItemTaskDao;
 
-        insertAsyncTask2(OnlineGameDAO oDao, LocalGameHistoryDAO lDao) {
+        insertOnlineGamesAsyncTask(OnlineGameDAO oDao, LocalGameHistoryDAO lDao) {
             mOnlineGameItemTaskDao = oDao;
             mLocalGameItemTaskDao = lDao;
         }
@@ -346,11 +346,11 @@ public class MyRepository {
         }
     }
 
-    private static class insertAsyncTask1 extends AsyncTask<LocalGameHistoryItem, Void, Void> {
+    private static class insertLocalGameHistoryAsyncTask extends AsyncTask<LocalGameHistoryItem, Void, Void> {
 
         private final LocalGameHistoryDAO mAsyncTaskDao;
 
-        insertAsyncTask1(LocalGameHistoryDAO dao) {
+        insertLocalGameHistoryAsyncTask(LocalGameHistoryDAO dao) {
             mAsyncTaskDao = dao;
         }
 
@@ -370,11 +370,11 @@ public class MyRepository {
         }
     }
 
-    private static class insertAsyncTask extends AsyncTask<GameHistoryItem, Void, Void> {
+    private static class insertGameHistoryAsyncTask extends AsyncTask<GameHistoryItem, Void, Void> {
 
         private final GameHistoryDAO mAsyncTaskDao;
 
-        insertAsyncTask(GameHistoryDAO dao) {
+        insertGameHistoryAsyncTask(GameHistoryDAO dao) {
             mAsyncTaskDao = dao;
         }
 

@@ -27,9 +27,7 @@ public class Utils {
 	private static String getDate(long dateTime, DateFormat df) {
 		// Formats in the device's current default zone.
 		df.setTimeZone(TimeZone.getDefault());
-		String date = df.format(new Date(dateTime));
-
-		return date;
+		return df.format(new Date(dateTime));
 	}
 
 	public static Drawable getCountryDrawable(Context context, String countryCode) {
@@ -37,10 +35,10 @@ public class Utils {
 		int flagID;
 		try {
 			// "FR" becomes "fr_flag".
-			String uri = countryCode.toLowerCase(Locale.ROOT) + "_flag";
+			String flagResName = countryCode.toLowerCase(Locale.ROOT) + "_flag";
 			// getIdentifier returns 0 for an unknown name, so getDrawable throws and null is
 			// returned. A null countryCode also gives null.
-			flagID = context.getResources().getIdentifier(uri,
+			flagID = context.getResources().getIdentifier(flagResName,
 					"drawable", context.getPackageName()
 			);
 			d = context.getResources().getDrawable(flagID, null);

@@ -29,8 +29,8 @@ public class OnlineGameViewModel extends AndroidViewModel {
         return mRepository.getOnlineGameItem(id);
     }
 
-    public OnlineGameItem getRawOnlineGameItem(String otherPlayerId) {
-        return mRepository.getRawOnlineGameItem(otherPlayerId);
+    public OnlineGameItem getRawOnlineGameItem(String challengeId) {
+        return mRepository.getRawOnlineGameItem(challengeId);
     }
 
     public LiveData<List<OnlineGameItem>> getOnlineGameItems() {
@@ -42,10 +42,10 @@ public class OnlineGameViewModel extends AndroidViewModel {
     }
 
     /**
-     * Keyed by the other player's id, the same key as getRawOnlineGameItem.
+     * Keyed by the challenge id, the same key as getRawOnlineGameItem.
      */
-    public void delete(String otherPlayerId) {
-        mRepository.deleteOnlineGameItem(otherPlayerId);
+    public void delete(String challengeId) {
+        mRepository.deleteOnlineGameItem(challengeId);
     }
 
     public void insert(List<OnlineGameItem> onlineGameItems) {
@@ -53,17 +53,17 @@ public class OnlineGameViewModel extends AndroidViewModel {
     }
 
     /**
-     * Challenges are keyed by their creator's id here and in completeOnlineChallenge.
+     * Challenges are keyed by their id here and in completeOnlineChallenge.
      */
-    public void hideChallenge(String creatorId) {
-        mRepository.hideChallenge(creatorId);
+    public void hideChallenge(String challengeId) {
+        mRepository.hideChallenge(challengeId);
     }
 
     public void revealChallenges() {
         mRepository.revealChallenges();
     }
 
-    public void completeOnlineChallenge(String creatorId) {
-        mRepository.completeOnlineChallenge(creatorId);
+    public void completeOnlineChallenge(String challengeId) {
+        mRepository.completeOnlineChallenge(challengeId);
     }
 }

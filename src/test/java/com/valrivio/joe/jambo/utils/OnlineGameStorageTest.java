@@ -29,7 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Rules of MyRepository.insertAsyncTask2 (jobs 12 and 13), through OnlineGameViewModel.insert as the app stores challenges. */
+/** Rules of MyRepository.insertOnlineGamesAsyncTask, through OnlineGameViewModel.insert as the app stores challenges. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineGameStorageTest {
 

@@ -21,10 +21,10 @@ public interface OnlineGameDAO {
     LiveData<OnlineGameItem> getOnlineGame(String ongoingGameId);
 
     /**
-     * Unlike the other lookups, this one takes a server id and returns an observable list rather
+     * Unlike the other lookups, this one takes a player id and returns an observable list rather
      * than one item.
      */
-    LiveData<List<OnlineGameItem>> getOnlineGames(String serverId);
+    LiveData<List<OnlineGameItem>> getOnlineGames(String playerId);
 
     void revealChallenges();
 

@@ -56,7 +56,7 @@ public class GameHistoryItem {
             mPlayerId = playerId;
             mAvatarId = playerAvatarResName;
             mLocation = LocalGameHistoryItem.formatLocation(new GSTypes.Location(playerGSData.getObject("location")));
-            mBalance = (int) playerGSData.getInteger("balance");
+            mBalance = playerGSData.getInteger("balance");
         }
     }
 
