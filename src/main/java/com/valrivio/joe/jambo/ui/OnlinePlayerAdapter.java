@@ -136,14 +136,10 @@ public class OnlinePlayerAdapter extends RecyclerView.Adapter<OnlinePlayerAdapte
             holder.OnlinePlayerNameTextView.setText(current.name);
 
             // The country is derived from the stored location string. The flag is drawn only when
-            // a drawable exists for it; otherwise a flag left by the recycled row is cleared.
+            // a drawable exists for it; otherwise (null) a flag left by the recycled row is cleared.
             String country = LocalGameHistoryItem.getCountry(current.location);
             Drawable dr = Utils.getCountryDrawable(mContext, country);
-            if (dr != null) {
-                holder.OnlinePlayerNameTextView.setCompoundDrawablesWithIntrinsicBounds(dr, null, null, null);
-            } else {
-                holder.OnlinePlayerNameTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-            }
+            holder.OnlinePlayerNameTextView.setCompoundDrawablesWithIntrinsicBounds(dr, null, null, null);
 
             holder.OnlinePlayerBalanceTextView.setText(String.valueOf(current.balance));
         }
